@@ -1,0 +1,35 @@
+package es.zaltaren.sdk.v1;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.util.List;
+
+/**
+ * Parses a floors reply into ZaltarenLevel objects and delivers them through the generic list
+ * callback.
+ */
+final class FloorsCallback extends AsyncHttpResponseHandler {
+    private RestClient outer;
+    private ZaltarenResponseHandler handler;
+
+    FloorsCallback(RestClient outer, final ZaltarenResponseHandler handler) {
+        this.outer = outer;
+        this.handler = handler;
+    }
+
+    @Override
+    public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
+        // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
+        // instead.
+        List levels = outer.parseLevels(responseBody);
+        handler.onListReceived(levels);
+    }
+
+    @Override
+    public void onFailure(int responseCode, Header[] headers, byte[] responseBody,
+                          Throwable error) {
+        handler.onErrorReceived(responseCode, null, responseBody, error);
+    }
+}

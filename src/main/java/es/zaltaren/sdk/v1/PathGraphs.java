@@ -1,0 +1,178 @@
+package es.zaltaren.sdk.v1;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+import es.usc.citius.hipster.graph.HashBasedHipsterGraph;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class PathGraphs {
+
+  protected final NormalGraph normalGraph;
+  protected final AccessibleGraph accessibleGraph;
+
+  /**
+   * Each graph loads its own node map from the same JSON, so the split-link nodes of one are
+   * independent of the other.
+   */
+  protected PathGraphs(JSONObject jSONObject) {
+    accessibleGraph = new AccessibleGraph(jSONObject);
+    normalGraph = new NormalGraph(jSONObject);
+  }
+
+  static final class AccessibleGraph extends GraphBuilder {
+
+    protected AccessibleGraph(JSONObject jSONObject) {
+      super(jSONObject, new HashBasedHipsterGraph(), new SparseArray());
+    }
+
+    @Override
+    protected final void loadLinks(JSONObject jSONObject) {
+      // Keeps only links whose "accessible" key is missing or null.
+      addLinks(jSONObject, true);
+    }
+  }
+
+  static final class NormalGraph extends GraphBuilder{
+
+    protected NormalGraph(JSONObject jSONObject) {
+      super(jSONObject, new HashBasedHipsterGraph(), new SparseArray());
+    }
+
+    @Override
+    protected final void loadLinks(JSONObject jSONObject) {
+      // Keeps every link, whatever its "accessible" value.
+      addLinks(jSONObject, false);
+    }
+  }
+
+  static final class Node {
+    protected Point2f center;
+    protected int floorId;
+
+    protected Node(float x, float y, int floor) {
+      this.floorId = floor;
+      this.center = new Point2f(x, y);
+    }
+
+    /**
+     * On a missing or invalid key, the error is logged and the node keeps whatever fields were
+     * set; center stays null if x or y fail.
+     */
+    protected Node(JSONObject jSONObject) {
+      try {
+        this.center = new Point2f((float) jSONObject.getDouble("x"), (float) jSONObject.getDouble("y"));
+        this.floorId = jSONObject.getInt("floor_id");
+      } catch (JSONException e) {
+        Log.e("Nodo", new StringBuilder().append(e).toString());
+      }
+    }
+
+    @Override
+    public final String toString() {
+      return "Nodo{tag='Nodo', floor=" + this.floorId + ", centro=" + this.center + '}';
+    }
+  }
+
+  abstract static class GraphBuilder {
+    protected final HashBasedHipsterGraph graph;
+    protected final SparseArray nodes;
+
+    /**
+     * Calls the abstract loadLinks from the constructor, so overrides must not rely on subclass
+     * fields. Nodes load first because linking looks up both endpoints.
+     */
+    protected GraphBuilder(JSONObject jSONObject, HashBasedHipsterGraph graph, SparseArray sparseArray) {
+      this.graph = graph;
+      this.nodes = sparseArray;
+
+      loadNodes(jSONObject);
+      loadLinks(jSONObject);
+    }
+
+    protected abstract void loadLinks(JSONObject jSONObject) ;
+
+    private void loadNodes(JSONObject jSONObject){
+      try {
+        JSONArray jArray = jSONObject.getJSONArray("nodes");
+
+        for(int i = 0; i < jArray.length(); ++i) {
+          // A repeated id replaces the earlier node. A bad entry stops loading, but earlier nodes
+          // stay.
+          this.nodes.put(jArray.getJSONObject(i).getInt("id"), new Node(jArray.getJSONObject(i)));
+        }
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+    }
+
+    protected final void addLinks(JSONObject jSONObject, boolean onlyAccessibleNull) {
+      try {
+        JSONArray jArray = jSONObject.getJSONArray("links");
+        for (int i = 0; i < jArray.length(); i++) {
+          // Source and target must be ids in nodes; otherwise connectNodes throws
+          // NullPointerException, which this catch does not handle.
+          int linkSource = jArray.getJSONObject(i).getInt("source");
+          int linkTarget = jArray.getJSONObject(i).getInt("target");
+          if (!onlyAccessibleNull || jArray.getJSONObject(i).isNull("accessible")) {
+            this.connectNodes(linkSource, linkTarget);
+          }
+        }
+
+      } catch (JSONException e) {
+        Log.e("PathGraphNormal", new StringBuilder().append(e).toString());
+      }
+    }
+
+    // Links on the same floor are split into intermediate nodes about every 1.5 units;
+    // links between floors get a fixed weight.
+    private void connectNodes(int source, int target) {
+      // Distance 4 gives ceil(4 / 1.5) = 3 pieces of weight 4/3. Points 1..3 are placed stepping
+      // from source toward target, and the last one lands on target's coordinates. Distances up to
+      // 1.5 get only the direct edge.
+      if (((Node) this.nodes.get(source)).floorId == ((Node) this.nodes.get(target)).floorId) {
+        float f = (float) ((Node) this.nodes.get(source)).center.x - (float) ((Node) this.nodes.get(target)).center.x;
+        float f2 = (float) ((Node) this.nodes.get(source)).center.y - (float) ((Node) this.nodes.get(target)).center.y;
+        float f3 = (float) Math.sqrt((double) ((f * f) + (f2 * f2)));
+        this.graph.add(new Integer[]{source, target});
+        // The direct edge weighs 0.99 × distance, slightly less than the chain through split
+        // nodes.
+        this.graph.connect(source, target, f3 * 0.99f);
+        float nodeLength = (float) Math.ceil(f3 / 1.5);
+        float newNodeX = f / nodeLength;
+        float newNodeY = f2 / nodeLength;
+        int nodeIndex = source;
+        float nodeWeight = f3 / nodeLength;
+        if (nodeLength > 1.0f) {
+          for (int i = 1; ((float) i) <= nodeLength; i++) {
+            // Ids grow with the map size from 5000. An id loaded from JSON in that range would be
+            // replaced.
+            int newNodeId = 5000 + this.nodes.size();
+            this.nodes.put(newNodeId, new Node((float) ((Node) this.nodes.get(source)).center.x - (newNodeX * i), (float) ((Node) this.nodes.get(source)).center.y - (newNodeY * i), ((Node) this.nodes.get(source)).floorId));
+            this.graph.add(new Integer[]{nodeIndex, newNodeId});
+            this.graph.connect(nodeIndex, newNodeId, nodeWeight);
+            nodeIndex = newNodeId;
+          }
+          this.graph.connect(nodeIndex, target, nodeWeight);
+        }
+        return;
+      }
+      this.graph.add(new Integer[]{source, target});
+      // Links between floors always cost 5, regardless of coordinates.
+      this.graph.connect(source, target, 5.0f);
+    }
+
+    /**
+     * True when no nodes were loaded, e.g. when "nodes" was missing.
+     */
+    protected final boolean isEmpty() {
+      if (this.nodes.size() == 0) {
+        return true;
+      }
+      return false;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package es.zaltaren.sdk.v1;
+
+class SessionManager{
+
+	public static void login(String email, String apikey, ZaltarenLoginResponseHandler responseHandler){
+		ApiClient.getClient().signIn(email, apikey, responseHandler);
+	}
+
+	/**
+	 * Sends no request. It sets the credentials as default headers, so every later request on the
+	 * shared client carries them.
+	 */
+	public static ZaltarenDataManager login(String email, String apikey) {
+		ApiClient.getClient().setDefaultHeader("X-API-EMAIL", email);
+		ApiClient.getClient().setDefaultHeader("X-API-KEY", apikey);
+		
+		return ZaltarenDataManager.getInstance();
+	}
+
+	public static void logout(String email, String apikey) {
+		ApiClient.getClient().signOut(email, apikey);
+	}
+}

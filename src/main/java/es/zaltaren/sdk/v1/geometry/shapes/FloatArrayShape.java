@@ -1,0 +1,12 @@
+package es.zaltaren.sdk.v1.geometry.shapes;
+
+/**
+ * Common base of the float-array shape classes. It declares no members.
+ */
+abstract class FloatArrayShape {
+
+    // The points are not stored.
+    protected FloatArrayShape(float[] points){
+    }
+
+}
