@@ -19,20 +19,20 @@ abstract class AbstractDataManager {
 
     //NEW METHODS
     public void fetchBuildings(final ZaltarenResponseHandler response){
-        ApiClient.getClient().getBuildings(response);
+        RestClient.getManager().getBuildings(response);
 
     }
 
     public void fetchLevelsForBuilding(ZaltarenBuilding building, ZaltarenResponseHandler response){
-        ApiClient.getClient().getFloors(building, response);
+        RestClient.getManager().getFloors(building, response);
     }
 
     public void fetchIndoorPOIsForBuilding(ZaltarenBuilding building, ZaltarenResponseHandler response){
-        ApiClient.getClient().getPointsOfInterest(building, response);
+        RestClient.getManager().getPointsOfInterest(building, response);
     }
 
     public void fetchOutdoorPOIsForBuilding(ZaltarenBuilding building, ZaltarenResponseHandler response){
-        ApiClient.getClient().getExteriorPois(building, response);
+        RestClient.getManager().getExteriorPois(building, response);
     }
 
     //OLD DEPRECATED METHODS
@@ -42,22 +42,22 @@ abstract class AbstractDataManager {
      */
     @Deprecated
     public void fetchBuildings(final ZaltarenBuildingsResponseHandler responseHandler){
-        ApiClient.getClient().getBuildingsLegacy(responseHandler);
+        RestClient.getManager().getBuildingsLegacy(responseHandler);
     }
 
     @Deprecated
     public void fetchLevelsForBuilding(ZaltarenBuilding building, ZaltarenLevelsResponseHandler responseHandler){
-        ApiClient.getClient().getLevels(building, responseHandler);
+        RestClient.getManager().getLevels(building, responseHandler);
     }
 
     @Deprecated
     public void fetchIndoorPOIsForBuilding(ZaltarenBuilding building, ZaltarenPOIsResponseHandler responseHandler) {
-        ApiClient.getClient().getOutdoorPois(building, responseHandler);
+        RestClient.getManager().getOutdoorPois(building, responseHandler);
     }
 
     @Deprecated
     public void fetchOutdoorPOIsForBuilding(ZaltarenBuilding building, ZaltarenPOIsResponseHandler responseHandler) {
-        ApiClient.getClient().getExteriorPoisLegacy(building, responseHandler);
+        RestClient.getManager().getExteriorPoisLegacy(building, responseHandler);
     }
 
     /**
@@ -79,18 +79,18 @@ abstract class AbstractDataManager {
 
     @Deprecated
     public void fetchRouteCalculatorForBuilding(ZaltarenBuilding building, ArrayList levels, ZaltarenRouteCalculatorResponseHandler responseHandler) {
-        ApiClient.getClient().getRouteCalculator(building, responseHandler);
+        RestClient.getManager().getRouteCalculator(building, responseHandler);
     }
 
     public void fetchRouteCalculatorForBuilding(ZaltarenBuilding building, ZaltarenRouteCalculatorResponseHandler responseHandler) {
-        ApiClient.getClient().getRouteCalculator(building, responseHandler);
+        RestClient.getManager().getRouteCalculator(building, responseHandler);
     }
 
     /**
      * The map arrives as a file through the FileAsyncHttpResponseHandler.
      */
     public void fetchMapForLevel(ZaltarenLevel level, FileAsyncHttpResponseHandler responseHandler) {
-        ApiClient.getClient().downloadMap(level, responseHandler);
+        RestClient.getManager().downloadMap(level, responseHandler);
 
     }
 
@@ -102,12 +102,17 @@ abstract class AbstractDataManager {
     }
 
     public void fetchEventsForBuilding(ZaltarenBuilding building, ZaltarenResponseHandler responseHandler) {
-            ApiClient.getClient().getEvents(building, responseHandler);
+            RestClient.getManager().getEvents(building, responseHandler);
 
     }
 
+    /**
+     * Fetches levels, indoor and outdoor POIs, events and the route calculator in one request.
+     */
+    public abstract void fetchBuildingInfo(ZaltarenBuilding building, ZaltarenBuildingInfoCallback callback);
+
     public void notifyPhoneNumber(Context context, String phoneId, Long phoneNumber, AsyncHttpResponseHandler responseHandler){
-        ApiClient.getClient().notifyIdentifier(context, phoneId, phoneNumber, responseHandler);
+        RestClient.getManager().notifyIdentifier(context, phoneId, phoneNumber, responseHandler);
     }
 
 

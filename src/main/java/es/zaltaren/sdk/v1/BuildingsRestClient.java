@@ -212,7 +212,7 @@ final class BuildingsRestClient extends RestClient {
 	 * throws JSONException, and POIs added before it stay in the list.
 	 */
 	@Override
-	protected final void addIndoorPois(List<ZaltarenIndoorPOI> pois, JSONArray poisObjectList) throws JSONException {
+	protected final void addIndoorPois(List pois, JSONArray poisObjectList) throws JSONException {
 		for (int i =0; i < poisObjectList.length(); i++){
 			ZaltarenIndoorPOI auxPOI = new ZaltarenIndoorPOI();
 			

@@ -342,7 +342,7 @@ final class CalibrationRecorder {
     String[] data = name.split("-");
     int batchId = Integer.parseInt(data[0]);
 
-    ApiClient.getInstance().uploadCalibrations(context, batchId, object, new AsyncHttpResponseHandler() {
+    RestClient.getManager().uploadCalibrations(context, batchId, object, new AsyncHttpResponseHandler() {
       public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
           String str = new String(responseBody, "UTF-8");

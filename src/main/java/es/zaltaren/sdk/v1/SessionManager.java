@@ -3,7 +3,7 @@ package es.zaltaren.sdk.v1;
 class SessionManager{
 
 	public static void login(String email, String apikey, ZaltarenLoginResponseHandler responseHandler){
-		ApiClient.getClient().signIn(email, apikey, responseHandler);
+		RestClient.getManager().signIn(email, apikey, responseHandler);
 	}
 
 	/**
@@ -11,13 +11,13 @@ class SessionManager{
 	 * shared client carries them.
 	 */
 	public static ZaltarenDataManager login(String email, String apikey) {
-		ApiClient.getClient().setDefaultHeader("X-API-EMAIL", email);
-		ApiClient.getClient().setDefaultHeader("X-API-KEY", apikey);
+		RestClient.getManager().setDefaultHeader("X-API-EMAIL", email);
+		RestClient.getManager().setDefaultHeader("X-API-KEY", apikey);
 		
 		return ZaltarenDataManager.getInstance();
 	}
 
 	public static void logout(String email, String apikey) {
-		ApiClient.getClient().signOut(email, apikey);
+		RestClient.getManager().signOut(email, apikey);
 	}
 }

@@ -23,6 +23,6 @@ public final class ZaltarenDataManager extends AbstractDataManager {
     @Override
     public final void fetchBuildingInfo(ZaltarenBuilding building, ZaltarenBuildingInfoCallback callback) {
         // The result arrives later through the callback, not as a return value.
-        BuildingsRestClient.getInstance().fetchBuildingInfo(building, callback);
+        RestClient.getManager().fetchBuildingInfo(building, callback);
     }
 }

@@ -116,7 +116,7 @@ public class ZaltarenEvent {
     public boolean notifySeen(final Context context, final String phoneid) {
         // Always returns true once the request is issued. The outcome only shows later in
         // serverId.
-        BuildingsRestClient.getInstance().notifyEventSeen(context, id, phoneid, new AsyncHttpResponseHandler() {
+        RestClient.getManager().notifyEventSeen(context, id, phoneid, new AsyncHttpResponseHandler() {
             @Override
             public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // A successful seen report resets clicked, so a new click can be reported.
@@ -156,7 +156,7 @@ public class ZaltarenEvent {
         } else {
             // serverId is read when the request is built. A retry goes through notifyClicked
             // again, so it rereads serverId and rechecks the guard.
-            BuildingsRestClient.getInstance().notifyEventClicked(applicationContext, serverId, phoneid, new AsyncHttpResponseHandler() {
+            RestClient.getManager().notifyEventClicked(applicationContext, serverId, phoneid, new AsyncHttpResponseHandler() {
                 @Override
                 public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     clicked = true;
@@ -183,7 +183,7 @@ public class ZaltarenEvent {
         // Conversion is sent only after a successful click report and a known serverId. Otherwise
         // it returns false and nothing is sent.
         if (clicked && serverId >= 0) {
-            BuildingsRestClient.getInstance().notifyEventConverted(context, serverId, phoneid, new AsyncHttpResponseHandler() {
+            RestClient.getManager().notifyEventConverted(context, serverId, phoneid, new AsyncHttpResponseHandler() {
                 @Override
                 public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 }

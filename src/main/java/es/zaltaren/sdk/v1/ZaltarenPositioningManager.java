@@ -59,15 +59,15 @@ public class ZaltarenPositioningManager {
 	 * @throws java.net.MalformedURLException the server URL is not valid
 	 */
 	private static void setServerUrl(String serverUrl) throws MalformedURLException {
-		// Host and port are static fields of PositionEngine, so every manager instance shares one
+		// Host and port are static fields of UdpConnection, so every manager instance shares one
 		// positioning server.
 		URL url = new URL(serverUrl);
-		PositionEngine.host = url.getHost();
+		UdpConnection.host = url.getHost();
 		// URL.getPort() returns -1 when the URL names no port, and then the earlier port is kept.
 		// For example, a URL with port 8080 sets 8080, and a later URL with no port changes only
 		// the host.
 		if (url.getPort()>0)
-			PositionEngine.port = url.getPort();
+			UdpConnection.port = url.getPort();
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class ZaltarenPositioningManager {
 	public String getPositioningaddress() {
 		// Host and port are joined by a colon. The port may come from an earlier URL if the latest
 		// one had no port.
-		return PositionEngine.host + ":" + PositionEngine.port;
+		return UdpConnection.host + ":" + UdpConnection.port;
 	}
 
 	/**

@@ -33,9 +33,9 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 import es.zaltaren.sdk.v1.filter.SensorFusion;
-import es.zaltaren.sdk.v1.geometry.shapes.FloatArrayShapeB;
-import es.zaltaren.sdk.v1.geometry.shapes.FloatArrayShapeC;
-import es.zaltaren.sdk.v1.geometry.shapes.FloatArrayShapeD;
+import es.zaltaren.sdk.v1.geometry.shapes.PrimaryFloatArrayShape;
+import es.zaltaren.sdk.v1.geometry.shapes.SecondaryFloatArrayShape;
+import es.zaltaren.sdk.v1.geometry.shapes.TertiaryFloatArrayShape;
 
 public class ZaltarenService extends Service implements ConnectivityListener, BeaconConsumer {
 
@@ -53,7 +53,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     private int accelerometerSamplingPeriod = 60000;
     private boolean running = false;
     // Positioning Engine
-    PositionEngine positionEngine;
+    UdpConnection positionEngine;
     //Local Broadcast Manager
     private LocalBroadcastManager localBroadcastManager;
     // Receivers, Listeners, Callbacks, Callers, Monitors, etc.
@@ -67,7 +67,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     private Sensor lightSensor;
     private SensorListener sensorListener;
     // Motion filters
-    private MotionFilter motionFilter;
+    private Pedometer motionFilter;
     // Bluetooth
     private BluetoothAdapter bluetoothAdapter = null;
     private boolean bluetoothSupported = false;
@@ -188,14 +188,14 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         sensorListener = new SensorListener();
         connectivityMonitor.start();
-        // If Wi-Fi was off, it is switched on only while PositionEngine is built and then switched
+        // If Wi-Fi was off, it is switched on only while UdpConnection is built and then switched
         // off again, which restores the previous radio state.
         if (!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
-            positionEngine = new PositionEngine(ZaltarenIPSManager.getDeviceId(getApplicationContext()), localBroadcastManager);
+            positionEngine = new UdpConnection(ZaltarenIPSManager.getDeviceId(getApplicationContext()), localBroadcastManager);
             wifiManager.setWifiEnabled(false);
         } else {
-            positionEngine = new PositionEngine(ZaltarenIPSManager.getDeviceId(getApplicationContext()), localBroadcastManager);
+            positionEngine = new UdpConnection(ZaltarenIPSManager.getDeviceId(getApplicationContext()), localBroadcastManager);
         }
         actionReceiver = new BroadcastReceiver() {
             @Override
@@ -259,7 +259,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 }
             }
         };
-        motionFilter = new MotionFilter(0.06, localBroadcastManager);
+        motionFilter = new Pedometer(0.06, localBroadcastManager);
         if (actionReceiver != null) {
             localBroadcastManager.registerReceiver(actionReceiver, new IntentFilter("ZALTAREN_SERVICE_ACTIONS"));
         }
@@ -405,7 +405,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         // This rejects any length other than 3, including fewer values, even though the message
         // mentions "> 3".
         if (values.length == 3) {
-            new FloatArrayShapeC(values);
+            new SecondaryFloatArrayShape(values);
             return true;
         } else {
             sendError(ZaltarenError.ErrorType.CRITICAL.name(), "Values of the gyro sensor are > 3", "gyro_error");
@@ -415,7 +415,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
 
     public boolean checkMagValues(float[] values) {
         if (values.length == 3) {
-            new FloatArrayShapeD(values);
+            new TertiaryFloatArrayShape(values);
             return true;
         } else {
             sendError(ZaltarenError.ErrorType.CRITICAL.name(), "Values of the mag sensor are > 3", "mag_error");
@@ -425,7 +425,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
 
     public boolean checkAccelValues(float[] values) {
         if (values.length == 3) {
-            new FloatArrayShapeB(values);
+            new PrimaryFloatArrayShape(values);
             return true;
         } else {
             sendError(ZaltarenError.ErrorType.CRITICAL.name(), "Values of the accel sensor are > 3", "accel_error");
