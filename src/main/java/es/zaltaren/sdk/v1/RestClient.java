@@ -52,9 +52,10 @@ abstract class RestClient {
 
     /**
      * For example, "sign_in" becomes PREFIX + "sign_in". Paths are passed without a leading slash.
+     * The system property "es.zaltaren.sdk.v1.api" replaces PREFIX, with its trailing slash.
      */
     private static String buildUrl(final String method) {
-        return PREFIX + method;
+        return System.getProperty("es.zaltaren.sdk.v1.api", PREFIX) + method;
     }
 
     /**
