@@ -46,6 +46,8 @@ public final class ApiStandIn {
     /** occurrence id to {event_id, clicked_at, conversion_at} */
     public final Map<Integer, JSONObject> occurrences = new ConcurrentHashMap<>();
     public final List<JSONObject> phoneMappings = new ArrayList<>();
+    /** The floor id of each bulk upload, in turn. */
+    public final List<Integer> uploadFloors = new ArrayList<>();
 
     /**
      * @param dataFile the JSON data; map images are served from its folder
@@ -124,7 +126,7 @@ public final class ApiStandIn {
                     answer = occurrence;
                 }
             } else if ((m = match("/api/v1/floors/(\\d+)/calibrations/bulk_upload", path)) != null && method.equals("POST")) {
-                answer = storeUpload(new JSONObject(request));
+                answer = storeUpload(Integer.parseInt(m.group(1)), new JSONObject(request));
             }
             if (status == 200 && answer == null) {
                 status = 404;
@@ -200,7 +202,10 @@ public final class ApiStandIn {
     }
 
     /** Writes each Base64 attachment under its filename and answers how many it stored. */
-    private JSONObject storeUpload(JSONObject upload) throws JSONException, IOException {
+    private JSONObject storeUpload(int floorId, JSONObject upload) throws JSONException, IOException {
+        synchronized (uploadFloors) {
+            uploadFloors.add(floorId);
+        }
         JSONArray calibrations = upload.getJSONObject("bulk_upload").getJSONArray("calibrations_attributes");
         Files.createDirectories(uploadFolder);
         for (int i = 0; i < calibrations.length(); i++) {

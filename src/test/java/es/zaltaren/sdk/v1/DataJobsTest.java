@@ -77,6 +77,7 @@ public class DataJobsTest {
         assertEquals("wrong login", wrong.await());
 
         ZaltarenLogin.logout(EMAIL, "secret");
+        ZaltarenLogin.login(EMAIL, "not-the-key");
         Recorder refused = new Recorder();
         manager.fetchBuildings((ZaltarenResponseHandler) refused);
         refused.await();
