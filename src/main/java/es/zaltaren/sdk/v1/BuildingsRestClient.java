@@ -379,6 +379,7 @@ final class BuildingsRestClient extends RestClient {
 					@Override
 					public final void onFailure(int i, Header[] headers,
 							byte[] bytes, Throwable throwable) {
+						callback.onError(i, null, bytes, throwable);
 					}
 				});
 	}

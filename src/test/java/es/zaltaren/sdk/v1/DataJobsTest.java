@@ -271,5 +271,9 @@ public class DataJobsTest {
         manager.fetchRouteCalculatorForBuilding(unknown, recorder);
         recorder.await();
         assertEquals(Integer.valueOf(404), recorder.errorStatus);
+        Recorder info = new Recorder();
+        manager.fetchBuildingInfo(unknown, info);
+        info.await();
+        assertEquals(Integer.valueOf(404), info.errorStatus);
     }
 }
