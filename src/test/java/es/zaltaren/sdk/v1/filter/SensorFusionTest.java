@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.SensorManager;
+
 import org.junit.Test;
 
 public class SensorFusionTest {
@@ -11,6 +13,7 @@ public class SensorFusionTest {
     private final SensorFusion fusion = new SensorFusion();
     private double time = 0;
     private double yaw = 0;
+    private int magnetometerAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
     /**
      * A phone lying flat turns at rate rad/s for the given seconds: gyroscope at 200 Hz,
@@ -24,7 +27,7 @@ public class SensorFusionTest {
             fusion.onSensorEvent(new float[]{0, 0, (float) rate}, 4, 0.005f);
             int tick = (int) Math.round(time / 0.005);
             if (magnetometer && tick % 20 == 0) {
-                fusion.onAccelerometerEvent(new float[]{(float) (30 * Math.sin(yaw)), (float) (30 * Math.cos(yaw)), -30}, 0.1f, 3);
+                fusion.onAccelerometerEvent(new float[]{(float) (30 * Math.sin(yaw)), (float) (30 * Math.cos(yaw)), -30}, 0.1f, magnetometerAccuracy);
             }
             if (tick % 12 == 0) {
                 fusion.updateOrientation(new float[]{0, 0, 9.81f}, 0.06f);
@@ -34,8 +37,13 @@ public class SensorFusionTest {
 
     @Test
     public void orientationIsValidOnlyOnceTheFiltersAreInitialised() {
+        // An unreliable magnetometer gives no heading to initialise from.
+        magnetometerAccuracy = SensorManager.SENSOR_STATUS_UNRELIABLE;
         lieFlatAndTurn(0.001, 0.2, true);
         assertFalse(fusion.isOrientationValid());
+        lieFlatAndTurn(0.001, 1, true);
+        assertFalse(fusion.isOrientationValid());
+        magnetometerAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_LOW;
         lieFlatAndTurn(0.001, 1, true);
         assertTrue(fusion.isOrientationValid());
     }
