@@ -11,13 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,9 +46,9 @@ public final class ApiStandIn {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** occurrence id to {event_id, clicked_at, conversion_at} */
     public final Map<Integer, JSONObject> occurrences = new ConcurrentHashMap<>();
-    public final List<JSONObject> phoneMappings = new ArrayList<>();
-    /** The floor id of each bulk upload, in turn. */
-    public final List<Integer> uploadFloors = new ArrayList<>();
+    public final List<JSONObject> phoneMappings = new CopyOnWriteArrayList<>();
+    /** The floor id of each bulk upload, in turn, once its files are written. */
+    public final List<Integer> uploadFloors = new CopyOnWriteArrayList<>();
 
     /**
      * @param dataFile the JSON data; map images are served from its folder
@@ -113,9 +113,7 @@ public final class ApiStandIn {
                         .replace("points_of_interest", "indoor_pois").replace("exterior_pois", "outdoor_pois");
                 answer = building == null ? null : part == null ? building : building.opt(part);
             } else if (path.equals("/api/v1/mac_address_mappings") && method.equals("POST")) {
-                synchronized (phoneMappings) {
-                    phoneMappings.add(new JSONObject(request).getJSONObject("mac_address_mapping"));
-                }
+                phoneMappings.add(new JSONObject(request).getJSONObject("mac_address_mapping"));
                 answer = new JSONObject();
             } else if ((m = match("/api/v1/events/(\\d+)/occurrences", path)) != null && method.equals("POST")) {
                 answer = newOccurrence(Integer.parseInt(m.group(1)), new JSONObject(request).getJSONObject("occurrence"));
@@ -204,9 +202,6 @@ public final class ApiStandIn {
 
     /** Writes each Base64 attachment under its filename and answers how many it stored. */
     private JSONObject storeUpload(int floorId, JSONObject upload) throws JSONException, IOException {
-        synchronized (uploadFloors) {
-            uploadFloors.add(floorId);
-        }
         JSONArray calibrations = upload.getJSONObject("bulk_upload").getJSONArray("calibrations_attributes");
         Files.createDirectories(uploadFolder);
         for (int i = 0; i < calibrations.length(); i++) {
@@ -214,6 +209,7 @@ public final class ApiStandIn {
             Files.write(uploadFolder.resolve(Paths.get(attachment.getString("filename")).getFileName().toString()),
                     Base64.getMimeDecoder().decode(attachment.getString("file_data")));
         }
+        uploadFloors.add(floorId);
         return new JSONObject().put("stored", calibrations.length());
     }
 

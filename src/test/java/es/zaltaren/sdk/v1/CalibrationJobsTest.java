@@ -179,13 +179,13 @@ public class CalibrationJobsTest {
         }
         try {
             calibration.uploadSelectedCalibrations(device.app, List.of(names[1]));
-            await(() -> uploads.getRoot().list().length == 1 ? true : null);
+            await(() -> api.uploadFloors.size() == 1 ? true : null);
             assertEquals(List.of(names[1]), List.of(uploads.getRoot().list()));
             assertEquals(List.of(12), api.uploadFloors);
 
             calibration.uploadSavedCalibrations(device.app);
-            await(() -> uploads.getRoot().list().length == 3 ? true : null);
-            assertEquals(3, api.uploadFloors.size());
+            await(() -> api.uploadFloors.size() == 3 ? true : null);
+            assertEquals(3, uploads.getRoot().list().length);
             assertTrue(api.uploadFloors.subList(1, 3).containsAll(List.of(11, 12)));
             for (String name : names) {
                 assertArrayEquals(Files.readAllBytes(new File(device.app.getFilesDir(), name).toPath()),
