@@ -15,6 +15,7 @@ public final class SensorFusion {
     private final TurnDetector turnDetector = new TurnDetector();
     private float magneticYaw = 0;
     private float accelYaw = 0;
+    private boolean yawsTakenReady = false;
 
     public SensorFusion() {
         magneticFilter.resetState();
@@ -40,21 +41,21 @@ public final class SensorFusion {
     }
 
     /**
-     * Accelerometer sample, in m/s². Once both filters are ready, each one's yaw change since the
-     * previous sample goes to the turn detector.
+     * Accelerometer sample, in m/s². Once the previous sample's yaws were taken with both filters
+     * ready, each one's yaw change since then goes to the turn detector.
      */
     public void updateOrientation(float[] values, float dt) {
-        boolean wasReady = magneticFilter.isReady() && inertialFilter.isReady();
         magneticFilter.updateByAccel(values, dt);
         inertialFilter.updateByAccel(values, dt);
         float newMagneticYaw = yaw(magneticFilter.getOrientation());
         float newAccelYaw = yaw(inertialFilter.getOrientation());
-        if (wasReady) {
+        if (yawsTakenReady) {
             turnDetector.appendA(angleDifference(newAccelYaw, accelYaw), dt);
             turnDetector.appendM(angleDifference(newMagneticYaw, magneticYaw), dt);
         }
         magneticYaw = newMagneticYaw;
         accelYaw = newAccelYaw;
+        yawsTakenReady = magneticFilter.isReady() && inertialFilter.isReady();
     }
 
     /**

@@ -12,7 +12,7 @@ public class SensorFusionTest {
 
     private final SensorFusion fusion = new SensorFusion();
     private double time = 0;
-    private double yaw = 0;
+    private double yaw = -1;
     private int magnetometerAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 
     /**
