@@ -36,9 +36,9 @@ final class BuildingsRestClient extends RestClient {
 			public final void onSuccess(final int statusCode,
 					final Header[] headers, final byte[] responseBody) {
 
-				// Any parse error aborts the whole list and is only logged, and rh gets no
-				// callback. A missing required key such as "id", "server_url", "rotation" or
-				// "sergas_properties" is one such error.
+				// Any parse error aborts the whole list and reaches rh.onErrorReceived. A missing
+				// required key such as "id", "server_url", "rotation" or "sergas_properties" is
+				// one such error. "updated_at" is optional.
 				try {
 					String AnsiiResponse = new String(responseBody, "UTF-8");
 
@@ -53,7 +53,7 @@ final class BuildingsRestClient extends RestClient {
 						aux.setAddress(jZaltarenBuilding.getJSONObject(i)
 								.getString("description"));
 						aux.setLastupdated(jZaltarenBuilding.getJSONObject(i)
-								.getString("description"));
+								.optString("updated_at", null));
 
 						// "location" and "dimensions" may be absent or JSON null, and then their
 						// setters are not called. If present, all their inner keys are required.
@@ -105,6 +105,7 @@ final class BuildingsRestClient extends RestClient {
 					rh.onListReceived(buildings);
 				} catch (Exception e) {
 					Log.e("RestClient", "Error obtaining buildings: " + e);
+					rh.onErrorReceived(statusCode, null, responseBody, e);
 				}
 			}
 
@@ -147,7 +148,7 @@ final class BuildingsRestClient extends RestClient {
 						aux.setAddress(jZaltarenBuilding.getJSONObject(i)
 								.getString("description"));
 						aux.setLastupdated(jZaltarenBuilding.getJSONObject(i)
-								.getString("description"));
+								.optString("updated_at", null));
 
 						if (!jZaltarenBuilding.getJSONObject(i).isNull("location")) {
 							JSONObject jsonLocation = jZaltarenBuilding
@@ -194,6 +195,7 @@ final class BuildingsRestClient extends RestClient {
 					rh.onBuildingsReceived(buildings);
 				} catch (Exception e) {
 					Log.e("RestClient", "Error obtaining buildings: " + e);
+					rh.onErrorReceived(statusCode, null, responseBody, e);
 				}
 			}
 
@@ -288,10 +290,11 @@ final class BuildingsRestClient extends RestClient {
 					}
 					
 					// Reached only if every element parsed. Otherwise the exception is logged and
-					// rh gets no callback.
+					// reaches rh.onErrorReceived.
 					rh.onPOIsReceived(pois);
 				} catch(Exception e){
 					Log.e("RestClient", "Error obtaining indoor POIs: " + e);
+					rh.onErrorReceived(statusCode, null, responseBody, e);
 				}
 			}
 
@@ -324,7 +327,7 @@ final class BuildingsRestClient extends RestClient {
 							JSONObject jsonResponse = new JSONObject(response);
 
 							// All five top-level keys are required. If any is missing, the error
-							// is logged and the callback is not invoked.
+							// is logged and reaches callback.onError.
 							JSONArray floorsJA = jsonResponse
 									.getJSONArray("floors");
 							JSONArray indoorpoisJA = jsonResponse
@@ -372,6 +375,7 @@ final class BuildingsRestClient extends RestClient {
 
 						} catch (UnsupportedEncodingException | JSONException e) {
 							 Log.e("RestClient", "Error: " + e);
+							 callback.onError(i, null, bytes, e);
 						}
 
 					}

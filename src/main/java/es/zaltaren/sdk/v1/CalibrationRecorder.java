@@ -267,15 +267,14 @@ final class CalibrationRecorder {
       this.points.remove(this.points.size() - 1);
     }
     if (!this.points.isEmpty() && this.points.size() != 1) {
-      try {
-        // DataOutputStream over the FileOutputStream from openFileOutput has no buffer, so every
-        // write is already in the file when zipFiles reads it. Adding buffering would require
-        // flushing before zipping.
-        DataOutputStream wifiScansData = new DataOutputStream(context.openFileOutput(sessionId + ".wifi", Context.MODE_PRIVATE));
+      // DataOutputStream over the FileOutputStream from openFileOutput has no buffer, so every
+      // write is already in the file when zipFiles reads it. Adding buffering would require
+      // flushing before zipping. The streams are closed on the way out of the try, saved or not.
+      try (DataOutputStream wifiScansData = new DataOutputStream(context.openFileOutput(sessionId + ".wifi", Context.MODE_PRIVATE));
         DataOutputStream bleScansData = new DataOutputStream(context.openFileOutput(sessionId + ".ble", Context.MODE_PRIVATE));
         DataOutputStream magneticSamples = new DataOutputStream(context.openFileOutput(sessionId + ".mag", Context.MODE_PRIVATE));
         DataOutputStream groundTruth = new DataOutputStream(context.openFileOutput(sessionId + ".gt", Context.MODE_PRIVATE));
-        DataOutputStream inertial = new DataOutputStream(context.openFileOutput(sessionId + ".inertial", Context.MODE_PRIVATE));
+        DataOutputStream inertial = new DataOutputStream(context.openFileOutput(sessionId + ".inertial", Context.MODE_PRIVATE))) {
 
         // .gt header: int floor, float width, float height (12 bytes), then 32 bytes per point.
         groundTruth.writeInt(this.floorId);
@@ -335,8 +334,8 @@ final class CalibrationRecorder {
   }
 
   /**
-   * Asynchronous. On success, deletes the file called name. On failure, shows a toast and resends
-   * the same payload after 10 s, with no retry limit.
+   * Asynchronous. On success, deletes the zips attached to object. On failure, shows a toast and
+   * resends the same payload after 10 s, with no retry limit.
    */
   static void upload(final Context context, final JSONObject object, final String name) {
     String[] data = name.split("-");
@@ -347,7 +346,10 @@ final class CalibrationRecorder {
         try {
           String str = new String(responseBody, "UTF-8");
           new StringBuilder("upload response: ").append(str);
-          context.deleteFile(name);
+          JSONArray files = object.getJSONObject("bulk_upload").getJSONArray("calibrations_attributes");
+          for (int i = 0; i < files.length(); i++) {
+            context.deleteFile(files.getJSONObject(i).getJSONObject("attachment").getString("filename"));
+          }
         } catch (Exception e) {
           Log.e("Calibration", new StringBuilder("Error: ").append(e).toString());
         }

@@ -37,8 +37,10 @@ final class LoginCallback extends AsyncHttpResponseHandler {
             handler.onLogin(ZaltarenDataManager.getInstance());
         } catch (JSONException e) {
             Log.e("RestClient", "Exception while parsing response (sign in): " + e);
+            handler.onConnectionError();
         } catch (UnsupportedEncodingException e) {
             Log.e("LoginActivity", "" + e);
+            handler.onConnectionError();
         }
     }
 

@@ -27,8 +27,8 @@ final class OutdoorPoisCallback extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
-        // On any parse error the list is built up but never delivered. The error is only logged,
-        // and the handler receives no callback at all, neither a partial list nor onErrorReceived.
+        // On any parse error the list is built up but never delivered. The error is logged and
+        // reaches onErrorReceived; no partial list is given.
         try {
             String responseStr = new String(responseBody, "UTF-8");
             JSONArray pois_array = new JSONArray(responseStr);
@@ -54,6 +54,7 @@ final class OutdoorPoisCallback extends AsyncHttpResponseHandler {
             handler.onPOIsReceived(pois);
         } catch (Exception e) {
             Log.e("RestClient", "Error obtaining outodoor POIs: " + e);
+            handler.onErrorReceived(responseCode, null, responseBody, e);
         }
     }
 

@@ -101,8 +101,9 @@ final class PathGraphs {
 
         for(int i = 0; i < jArray.length(); ++i) {
           // A repeated id replaces the earlier node. A bad entry stops loading, but earlier nodes
-          // stay.
-          this.nodes.put(jArray.getJSONObject(i).getInt("id"), new Node(jArray.getJSONObject(i)));
+          // stay. A node whose coordinates failed to parse is left out.
+          Node node = new Node(jArray.getJSONObject(i));
+          if (node.center != null) this.nodes.put(jArray.getJSONObject(i).getInt("id"), node);
         }
       } catch (JSONException e) {
         e.printStackTrace();
@@ -113,11 +114,11 @@ final class PathGraphs {
       try {
         JSONArray jArray = jSONObject.getJSONArray("links");
         for (int i = 0; i < jArray.length(); i++) {
-          // Source and target must be ids in nodes; otherwise connectNodes throws
-          // NullPointerException, which this catch does not handle.
+          // A link whose source or target is not in nodes is skipped.
           int linkSource = jArray.getJSONObject(i).getInt("source");
           int linkTarget = jArray.getJSONObject(i).getInt("target");
-          if (!onlyAccessibleNull || jArray.getJSONObject(i).isNull("accessible")) {
+          if (this.nodes.get(linkSource) != null && this.nodes.get(linkTarget) != null
+              && (!onlyAccessibleNull || jArray.getJSONObject(i).isNull("accessible"))) {
             this.connectNodes(linkSource, linkTarget);
           }
         }
@@ -130,9 +131,9 @@ final class PathGraphs {
     // Links on the same floor are split into intermediate nodes about every 1.5 units;
     // links between floors get a fixed weight.
     private void connectNodes(int source, int target) {
-      // Distance 4 gives ceil(4 / 1.5) = 3 pieces of weight 4/3. Points 1..3 are placed stepping
-      // from source toward target, and the last one lands on target's coordinates. Distances up to
-      // 1.5 get only the direct edge.
+      // Distance 4 gives ceil(4 / 1.5) = 3 pieces of weight 4/3. Points 1..2 are placed stepping
+      // from source toward target, and the last piece ends on target. Distances up to 1.5 get only
+      // the direct edge.
       if (((Node) this.nodes.get(source)).floorId == ((Node) this.nodes.get(target)).floorId) {
         float f = (float) ((Node) this.nodes.get(source)).center.x - (float) ((Node) this.nodes.get(target)).center.x;
         float f2 = (float) ((Node) this.nodes.get(source)).center.y - (float) ((Node) this.nodes.get(target)).center.y;
@@ -147,7 +148,7 @@ final class PathGraphs {
         int nodeIndex = source;
         float nodeWeight = f3 / nodeLength;
         if (nodeLength > 1.0f) {
-          for (int i = 1; ((float) i) <= nodeLength; i++) {
+          for (int i = 1; ((float) i) < nodeLength; i++) {
             // Ids grow with the map size from 5000. An id loaded from JSON in that range would be
             // replaced.
             int newNodeId = 5000 + this.nodes.size();

@@ -101,7 +101,8 @@ public class ZaltarenCalibrationManager {
         }
         // Cleared even when saving fails, so a failed save cannot be retried through this manager.
         currentCalibration = null;
-        ctx.stopService(intent);
+        // Before the first startNewCalibrationAt there is no service intent to stop.
+        if (intent != null) ctx.stopService(intent);
         return saved;
     }
 
@@ -110,7 +111,7 @@ public class ZaltarenCalibrationManager {
             currentCalibration.pauseRecording();
         }
         currentCalibration = null;
-        ctx.stopService(intent);
+        if (intent != null) ctx.stopService(intent);
     }
 
     public void uploadSavedCalibrations(Context ctx) {

@@ -149,9 +149,8 @@ public class ZaltarenEvent {
     }
 
     public boolean notifyClicked(final Context applicationContext, final String phoneid) {
-        // Refuses only when already clicked with no server id. With clicked false, the request is
-        // sent even while serverId is still -1.
-        if (clicked && serverId < 0) {
+        // Refuses when the click was already reported or no seen reply has given a server id yet.
+        if (clicked || serverId < 0) {
             return false;
         } else {
             // serverId is read when the request is built. A retry goes through notifyClicked

@@ -50,6 +50,7 @@ public class ZaltarenRouteCalculator {
 	 * @param to destination point
 	 * @param suitableForWheelchairs whether the accessible graph is used
 	 * @return an array with the waypoints of the route ending in the destination point, or null if the graph is empty
+	 *         or either point's floor has no path node near enough
 	 */
     public ArrayList computeRoute(ZaltarenFloorPoint from, ZaltarenFloorPoint to, boolean suitableForWheelchairs)
     {
@@ -78,8 +79,8 @@ public class ZaltarenRouteCalculator {
     	float max_dist_init = 500;
     	float min_dist_to_idx = max_dist_init;
     	float min_dist_from_idx = max_dist_init;
-    	int idx_from_node = 0; 
-    	int idx_to_node = 0;
+    	int idx_from_node = -1; 
+    	int idx_to_node = -1;
     	
     	for (int i=0; i<nodes.size(); i++)
     	{
@@ -104,6 +105,8 @@ public class ZaltarenRouteCalculator {
     			}
     		}
     	}
+    	if (idx_from_node == -1 || idx_to_node == -1)
+    		return null;
     	path.clear();
 		// A* runs over edge costs from the start node to the end node. The first optimal path is
 		// taken, listing node ids from start to end.

@@ -182,14 +182,14 @@ public class CalibrationJobsTest {
             await(() -> api.uploadFloors.size() == 1 ? true : null);
             assertEquals(List.of(names[1]), List.of(uploads.getRoot().list()));
             assertEquals(List.of(12), api.uploadFloors);
+            // An uploaded zip is deleted, so it is not sent again.
+            await(() -> calibration.getNumberofSavedCalibrations(device.app) == 2 ? true : null);
 
             calibration.uploadSavedCalibrations(device.app);
-            await(() -> api.uploadFloors.size() == 3 ? true : null);
-            assertEquals(3, uploads.getRoot().list().length);
-            assertTrue(api.uploadFloors.subList(1, 3).containsAll(List.of(11, 12)));
-            for (String name : names) {
-                assertArrayEquals(Files.readAllBytes(new File(device.app.getFilesDir(), name).toPath()),
-                        Files.readAllBytes(new File(uploads.getRoot(), name).toPath()));
+            await(() -> calibration.getNumberofSavedCalibrations(device.app) == 0 ? true : null);
+            assertEquals(List.of(12, 11), api.uploadFloors);
+            for (int i = 0; i < names.length; i++) {
+                assertArrayEquals(new byte[]{'P', 'K', (byte) i, 0, 1}, Files.readAllBytes(new File(uploads.getRoot(), names[i]).toPath()));
             }
         } finally {
             api.stop();

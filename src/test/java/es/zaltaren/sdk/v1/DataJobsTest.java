@@ -103,8 +103,10 @@ public class DataJobsTest {
         assertEquals(42.8782, hospital.getLatitud(), 1e-9);
         assertEquals(40, hospital.getHeight(), 0);
         assertEquals("GH-1", hospital.getCustomId());
+        assertEquals("2026-11-05T09:30:00Z", hospital.getLastupdated());
         assertTrue(hospital.getPicture_url().endsWith("/maps/map.png"));
         List<ZaltarenBuilding> legacy = fetchList(r -> manager.fetchBuildings((ZaltarenBuildingsResponseHandler) r));
+        assertEquals("2026-11-05T09:30:00Z", legacy.get(0).getLastupdated());
         assertEquals("Annex", legacy.get(1).getName());
         assertNull(legacy.get(1).getCustomId());
     }
@@ -164,6 +166,8 @@ public class DataJobsTest {
         assertEquals(22, event.getConversionArea().getTopRight().getX(), 0);
         assertEquals(12, event.getConversionArea().getBottomLeft().getY(), 0);
         assertFalse(event.notifyConverted(context, "00:11:22:33:44:55"));
+        // No click is reported before the seen reply gives the occurrence's id.
+        assertFalse(event.notifyClicked(context, "00:11:22:33:44:55"));
 
         assertTrue(event.notifySeen(context, "00:11:22:33:44:55"));
         await(() -> event.serverId > 0 ? event : null);
@@ -173,6 +177,7 @@ public class DataJobsTest {
         assertTrue(event.notifyClicked(context, "00:11:22:33:44:55"));
         await(() -> event.clicked ? event : null);
         assertTrue(occurrence.has("clicked_at"));
+        assertFalse(event.notifyClicked(context, "00:11:22:33:44:55"));
         assertTrue(event.notifyConverted(context, "00:11:22:33:44:55"));
         assertTrue(await(() -> occurrence.has("conversion_at") ? true : null));
     }
@@ -261,6 +266,12 @@ public class DataJobsTest {
         List<ZaltarenEvent> events = fetchList(r -> manager.fetchEventsForBuilding(annex, r));
         assertEquals(0, events.get(0).getConversionArea().getFloor_id());
         assertEquals(0, events.get(0).getConversionArea().getTopLeft().getX(), 0);
+
+        // Links to a node that is not listed, or whose coordinates are unreadable, are left out.
+        ZaltarenRouteCalculator routes = fetchList(r -> manager.fetchRouteCalculatorForBuilding(annex, r));
+        assertEquals("[0.0/0.0/21, 3.0/0.0/21, 3.0/0.0/21]", describe(routes.computeRoute(new ZaltarenFloorPoint(0, 0, 21), new ZaltarenFloorPoint(3, 0, 21), false)));
+        // The upper floor has no path node.
+        assertNull(routes.computeRoute(new ZaltarenFloorPoint(0, 0, 21), new ZaltarenFloorPoint(1, 1, 22), false));
     }
 
     @Test
