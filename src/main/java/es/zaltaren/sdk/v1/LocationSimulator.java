@@ -34,6 +34,8 @@ final class LocationSimulator {
         String [] splitted_string;
         final ArrayList<ZaltarenLocation> locations = new ArrayList<>();
         BufferedReader in = null;
+        // A new simulation replays its own list from the start.
+        index = 0;
         try {
 
             in = new BufferedReader(new InputStreamReader(is));
@@ -65,8 +67,8 @@ final class LocationSimulator {
             in.close();
 
             // Handler() binds to the looper of the thread that built the simulator, so onLocation
-            // runs on that thread.
-            handler.post(new Runnable()
+            // runs on that thread. An empty stream posts nothing.
+            if (!locations.isEmpty()) handler.post(new Runnable()
             {
                 @Override
                 public void run() {
@@ -77,7 +79,7 @@ final class LocationSimulator {
                     }
 
                     // Wraps to 0 after the last entry, e.g. with 3 locations the index runs 0, 1,
-                    // 2, 0. An empty stream makes get(0) throw IndexOutOfBoundsException.
+                    // 2, 0.
                     index = (index < locations.size()-1) ? index+1 : 0;
                     handler.postDelayed(this, simul_delay_ms);
                 }
@@ -85,7 +87,7 @@ final class LocationSimulator {
 
 
         } catch (IOException e) {
-            Log.e("location_simulator", e.getLocalizedMessage());
+            Log.e("location_simulator", "" + e);
             if(in != null){
                 try {
                     in.close();
@@ -94,6 +96,14 @@ final class LocationSimulator {
                     // nothing more to clean up
                 }
             }
+        } catch (IllegalArgumentException e) {
+            // A malformed line or number still throws, after the stream is closed.
+            try {
+                in.close();
+            } catch (IOException ex) {
+                // nothing more to clean up
+            }
+            throw e;
         }
 
     }

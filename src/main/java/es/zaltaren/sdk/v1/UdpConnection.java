@@ -162,8 +162,10 @@ final class UdpConnection implements Runnable {
                         Log.e("PositioningServer Connection", "Error while receiving data: " + e);
                     }
             }
-            // The receiver closes the socket it shares with the sender once running turns false.
+            // The receiver closes the socket it shares with the sender once running turns false,
+            // and a later start may run a new receiver.
             owner.socket.close();
+            active = false;
         }
     }
 
@@ -177,6 +179,9 @@ final class UdpConnection implements Runnable {
             this.socket.setSoTimeout(0); //blocking mode
         } catch (SocketException e) {
             Log.e("PositioningServer Connection", "Socket creation failed:" + e);
+            // Neither loop can run without a socket; a later start2 tries again.
+            this.running = false;
+            return;
         }
 
         // The active check keeps a second receiver from starting if run is entered again.
@@ -305,8 +310,8 @@ final class UdpConnection implements Runnable {
      */
     public final void start2() {
         if (!this.running) {
-            new Thread(this).start();
             this.running = true;
+            new Thread(this).start();
         }
         this.sending = true;
     }
@@ -319,11 +324,13 @@ final class UdpConnection implements Runnable {
     }
 
     /**
-     * The sender ends after its current sleep, and the receiver after its next receive returns.
+     * The sender ends after its current sleep. Closing the socket makes the receiver's blocked
+     * receive throw, so the receiver ends at once.
      */
     public final void stop(){
         this.sending = false;
         this.running = false;
+        if (this.socket != null) this.socket.close();
     }
 
     public final void setHeading(float x, float y, float z, float nac){

@@ -172,11 +172,11 @@ public class ZaltarenIPSManager {
                             }
                         }
                 );
+                running = true;
             } else {
+                // Sets running only if the building's URL is valid and the service is started.
                 start(building, options.getUseWifi(), options.getUseBle(), options.getUseMag());
             }
-
-            running = true;
         }
     }
 
@@ -310,6 +310,9 @@ public class ZaltarenIPSManager {
             // This runs first, so a bad building URL aborts before any receiver is registered or
             // the service is started.
             this.updatePositioningServer(building.getUrl());
+            // A start without a stop in between would register the same receivers twice.
+            for (BroadcastReceiver receiver : new BroadcastReceiver[]{poseBroadcastReceiver, statusBroadcastReceiver, magAccuracyBroadcastReceiver, sensorErrorBroadcastReceiver})
+                this.localBroadcastManager.unregisterReceiver(receiver);
             this.localBroadcastManager.registerReceiver(poseBroadcastReceiver, new IntentFilter("ZALTAREN_POSE"));
             this.localBroadcastManager.registerReceiver(this.statusBroadcastReceiver,new IntentFilter("STATUS"));
             this.localBroadcastManager.registerReceiver(magAccuracyBroadcastReceiver, new IntentFilter("MAGACC"));
@@ -458,8 +461,8 @@ public class ZaltarenIPSManager {
      * Sends a reset command to the positioning service
      */
     public void reset(){
-        // Sets running even when start was never called.
-        this.running = true;
+        // Before start or after stop there is no service to reset, and running stays false.
+        if (!this.running) return;
         sendActionCommand("ZALTAREN_SERVICE_ACTIONS", 2);
     }
 

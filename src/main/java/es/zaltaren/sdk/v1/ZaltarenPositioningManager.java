@@ -161,6 +161,12 @@ public class ZaltarenPositioningManager {
 		}
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this.context);
+		// A second initialize replaces the receivers of the first.
+		if (poseReceiver != null) {
+			broadcastManager.unregisterReceiver(poseReceiver);
+			broadcastManager.unregisterReceiver(statusReceiver);
+			broadcastManager.unregisterReceiver(magAccReceiver);
+		}
 
 		poseReceiver = new BroadcastReceiver() {
 			@Override
@@ -357,8 +363,10 @@ public class ZaltarenPositioningManager {
 	 */
 	public void destroy()
 	{
-		// stop() returns false and sends nothing if initialize() never succeeded.
+		// stop() returns false and sends nothing if initialize() never succeeded. Until the next
+		// initialize, start(), stop() and reset() return false.
 		stop();
+		initialized = false;
 
 		if (this.broadcastManager != null) {
 			if (poseReceiver != null) broadcastManager.unregisterReceiver(poseReceiver);
@@ -366,7 +374,8 @@ public class ZaltarenPositioningManager {
 			if (magAccReceiver != null) broadcastManager.unregisterReceiver(magAccReceiver);
 		}
 
-		context.stopService(serviceIntent);
+		// There is no service to stop if initialize() never succeeded.
+		if (serviceIntent != null) context.stopService(serviceIntent);
 	}
 
 	/**

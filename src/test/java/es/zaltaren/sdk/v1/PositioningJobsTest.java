@@ -8,9 +8,13 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
@@ -174,6 +178,12 @@ public class PositioningJobsTest {
         ips.stop();
         device.live(1000);
         assertEquals(3, listeners.poses.size());
+
+        // A new simulation with a shorter file replays it from its first line.
+        ips.start(building, new ZaltarenPositioningOptions.Builder().setSimulatePositions(true)
+                .setSimulatedDataFile(new ByteArrayInputStream("4:1:6:90:0:2:3:1\n".getBytes())).setDelayBetweenPositions(500).build());
+        device.live(700);
+        assertEquals("[1.0, 1.0]", listeners.poses.subList(3, 5).stream().map(l -> l.x).collect(Collectors.toList()).toString());
     }
 
     @Test
@@ -227,6 +237,7 @@ public class PositioningJobsTest {
         manager.setMotionReceiver(listeners);
         manager.setMagAccuracyReceiver(listeners);
         assertFalse(manager.initialize(device.app, building("none")));
+        manager.destroy();
         assertTrue(manager.initialize(device.app, building, true, false, true));
         assertFalse(manager.usingBLE());
         assertTrue(manager.usingWifi() && manager.usingMag() && manager.isRunning());
@@ -292,6 +303,25 @@ public class PositioningJobsTest {
         assertFalse(atTheWall.packets.isEmpty());
         assertTrue(listeners.poses.isEmpty() && listeners.invalidPoses.isEmpty() && listeners.errors.isEmpty());
         atTheWall.stop();
+    }
+
+    @Test
+    public void aStoppedConnectionReceivesPosesAgainOnceRestarted() {
+        List<Long> poses = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(device.app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { poses.add(System.currentTimeMillis()); }
+        }, new IntentFilter("ZALTAREN_POSE"));
+        ips.changePositioningServer(server.url());
+        UdpConnection connection = new UdpConnection(5, LocalBroadcastManager.getInstance(device.app));
+        connection.start2();
+        device.live(1500);
+        connection.stop();
+        device.live(500);
+        int received = poses.size();
+        connection.start2();
+        device.live(1500);
+        connection.stop();
+        assertTrue(received > 0 && poses.size() > received);
     }
 
     @Test
