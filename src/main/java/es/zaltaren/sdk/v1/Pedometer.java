@@ -53,11 +53,12 @@ final class Pedometer extends Thread {
   }
 
   /**
-   * Each call posts another broadcast callback, so calling it while already broadcasting adds a
-   * second 500 ms chain. Broadcasts run on the Looper of the thread that created this object.
+   * Any pending broadcast callback is replaced, so there is one 500 ms chain even when a stop and
+   * a start come in one pass. Broadcasts run on the Looper of the thread that created this object.
    */
   public final void startTracking() {
     this.running = true;
+    this.handler.removeCallbacks(this.broadcastTask);
     this.handler.postDelayed(this.broadcastTask, 500);
     if (!isAlive()) {
       start();

@@ -52,6 +52,10 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     private int gyroscopeSamplingPeriod = 5000; //200Hz
     private int accelerometerSamplingPeriod = 60000;
     private boolean running = false;
+    // The tracker posted by the latest start(), removed by stop()
+    private MotionTracker motionTracker;
+    // The request for scan-always Wi-Fi is shown once per start()
+    private boolean scanAlwaysRequested = false;
     // Positioning Engine
     UdpConnection positionEngine;
     //Local Broadcast Manager
@@ -94,10 +98,12 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         public final void run() {
             if (running && wifiScanEnabled) {
                 boolean isScanAlwaysAvailable = false;
-                // The system prompt is opened on every round while scan-always is unavailable.
+                // The system prompt is opened on the first round after start() that finds
+                // scan-always unavailable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     isScanAlwaysAvailable = wifiManager.isScanAlwaysAvailable();
-                    if (!isScanAlwaysAvailable) {
+                    if (!isScanAlwaysAvailable && !scanAlwaysRequested) {
+                        scanAlwaysRequested = true;
                         Intent scanAlways = new Intent(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE);
                         scanAlways.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(scanAlways);
@@ -263,8 +269,9 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         if (actionReceiver != null) {
             localBroadcastManager.registerReceiver(actionReceiver, new IntentFilter("ZALTAREN_SERVICE_ACTIONS"));
         }
+        // A system broadcast, so it is registered with the service, not the local manager.
         if (wifiStateReceiver != null) {
-            localBroadcastManager.registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            registerReceiver(wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         }
 
     }
@@ -299,7 +306,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         }
         try {
             if (wifiStateReceiver != null) {
-                localBroadcastManager.unregisterReceiver(wifiStateReceiver);
+                unregisterReceiver(wifiStateReceiver);
                 wifiStateReceiver = null;
             }
         } catch (Exception e) {
@@ -340,7 +347,9 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             }
             localBroadcastManager.registerReceiver(podometerReceiver, new IntentFilter("PODOMETER"));
             motionFilter.startTracking();
-            handler.postDelayed(new MotionTracker(), 300);
+            motionTracker = new MotionTracker();
+            handler.postDelayed(motionTracker, 300);
+            scanAlwaysRequested = false;
             running = true;
         }
     }
@@ -367,6 +376,9 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             } catch (Exception e) {
                 Log.e("ZaltarenService", "SensorsListener: " + e);
             }
+            // The next start() measures its first intervals afresh, not from before the pause.
+            sensorListener.lastGyroTimestamp = sensorListener.lastAccelTimestamp = sensorListener.lastMagTimestamp = 0;
+            handler.removeCallbacks(motionTracker);
             motionFilter.stopTracking();
             localBroadcastManager.unregisterReceiver(podometerReceiver);
             running = false;
@@ -519,14 +531,13 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     }
                 };
             }
-            // Registered through LocalBroadcastManager, this receiver gets the action only when it
-            // is sent through the same manager inside the app.
-            localBroadcastManager.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            // A system broadcast, so the receiver is registered with the application context.
+            context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
         protected final void stop() {
             if (connectivityReceiver != null) {
-                localBroadcastManager.unregisterReceiver(connectivityReceiver);
+                context.unregisterReceiver(connectivityReceiver);
             }
             handler.removeCallbacks(connectivityPoller);
         }
@@ -641,8 +652,8 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     }
 
     /**
-     * This is registered through LocalBroadcastManager. Removing the callback before posting keeps
-     * a single scan chain instead of adding a second one.
+     * This is registered with the service for the system's Wi-Fi state broadcast. Removing the
+     * callback before posting keeps a single scan chain instead of adding a second one.
      */
     final class WifiStateReceiver extends BroadcastReceiver {
 
@@ -718,7 +729,8 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
 
     /**
      * MotionTracker runs every 60 ms after an initial 300 ms delay and keeps a sliding window of
-     * 10 accelerometer samples per axis. Each start() posts a new tracker with fresh state.
+     * 10 accelerometer samples per axis. Each start() posts a new tracker with fresh state, and
+     * stop() removes it.
      */
     final class MotionTracker implements Runnable {
 
@@ -733,7 +745,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         private int trend = 0;
         private ZaltarenService service = ZaltarenService.this;
 
-        private static float mean(ArrayList<Float> samples) {
+        private float mean(ArrayList<Float> samples) {
             float mean = 0;
             for (Float samp : samples) {
                 float value = samp;
@@ -742,7 +754,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             return mean / samples.size();
         }
 
-        private static float standardDeviation(ArrayList<Float> samples, float mean) {
+        private float standardDeviation(ArrayList<Float> samples, float mean) {
             float deviation = 0;
             for (Float samp : samples) {
                 float value = samp;
@@ -756,7 +768,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         /**
          * Trapezoidal membership degree of x for the corners a, b, c, d.
          */
-        private static float membership(float a, float b, float c, float d, float x) {
+        private float membership(float a, float b, float c, float d, float x) {
             if (x < a || x > d) {
                 return 0;
             }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayInputStream;
@@ -333,12 +334,18 @@ public class PositioningJobsTest {
     }
 
     @Test
-    public void noConnectivityIsReported() {
+    public void noConnectivityIsReportedAndScanAlwaysAskedForOnce() {
+        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(false);
         ips.start(building);
         device.live(1500);
         ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         device.live(5100);
         assertTrue(listeners.errorIds().contains(3001));
+        int requests = 0;
+        for (Intent intent; (intent = shadowOf(device.app).getNextStartedActivity()) != null; ) {
+            requests += WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE.equals(intent.getAction()) ? 1 : 0;
+        }
+        assertEquals(1, requests);
     }
 }

@@ -224,8 +224,8 @@ final class OrientationFilter {
 
             Pxx = SensorFusion.scaledIdentity( positionVariance,3);
             Pxv = SensorFusion.scaledIdentity(-halfCrossVariance,3);
-            Pvv = SensorFusion.scaledIdentity(-crossVariance,3);
-            Pvx = SensorFusion.scaledIdentity( velocityVariance,3);
+            Pvv = SensorFusion.scaledIdentity( velocityVariance,3);
+            Pvx = SensorFusion.scaledIdentity(-crossVariance,3);
 
             // Avoid division by zero in the bias update
             if (scale1==0) {scale1=1;}
@@ -259,7 +259,7 @@ final class OrientationFilter {
         // Acquire matrices
         float[][] rot = SensorFusion.scaledIdentity(1,3);
         float[][] rot2Int = SensorFusion.scaledIdentity(dt,3);
-        float[][] skewAlphak = skewMatrix(dadt,0);
+        float[][] skewAlphak = skewMatrix(biasFreeRotation,0);
         float[][] skewAlphak2 = SensorFusion.multiply(skewAlphak,skewAlphak);
         // Rotation angle over dt and its half; |ω| = 0.5 and dt = 0.02 give 0.01 and 0.005.
         float theta_i = SensorFusion.norm(biasFreeRotation)*dt;
@@ -387,8 +387,8 @@ final class OrientationFilter {
         if (!SensorFusion.isValidCovariance(Pxx,1e-10f) || !SensorFusion.isValidCovariance(Pvv,1e-10f)) {
             Pxx = SensorFusion.scaledIdentity(positionVariance,3);
             Pxv = SensorFusion.scaledIdentity(-halfCrossVariance,3);
-            Pvv = SensorFusion.scaledIdentity(-crossVariance,3);
-            Pvx = SensorFusion.scaledIdentity(velocityVariance,3);
+            Pvv = SensorFusion.scaledIdentity(velocityVariance,3);
+            Pvx = SensorFusion.scaledIdentity(-crossVariance,3);
         }
     }
 

@@ -5,7 +5,7 @@ package es.zaltaren.sdk.v1.filter;
  */
 final class TurnDetector {
     private float sA = 0, sM = 0, sA2 = 0, sM2 = 0;
-    private int cooldown = 0;
+    private float cooldown = 0;
     private float lastHeadingChange;
     private boolean lastWasTurn = false;
 
@@ -26,9 +26,10 @@ final class TurnDetector {
 
     private void compute() {
         if (cooldown > 0) {
-            // The int truncates: 2 − 0.3 gives 1. The sums keep growing meanwhile.
-            cooldown -= sA2;
-            return;
+            // The sums were cleared at the turn, so sA2 is the time since it: the cooldown lasts
+            // that many seconds, and the sums keep growing meanwhile.
+            if (sA2 < cooldown) return;
+            cooldown = 0;
         }
         // consolidate
         if (!(sM2 >= 0.5f && sA2 >= 0.5f)) {
