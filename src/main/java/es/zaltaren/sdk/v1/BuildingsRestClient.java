@@ -348,7 +348,7 @@ final class BuildingsRestClient extends RestClient {
 							List<ZaltarenEvent> events = new ArrayList<ZaltarenEvent>();
 							addEvents(events, eventsJA);
 
-							List<ZaltarenIndoorPOI> outdoorPOIs = new ArrayList<ZaltarenIndoorPOI>();
+							List<ZaltarenOutdoorPOI> outdoorPOIs = new ArrayList<ZaltarenOutdoorPOI>();
 							addExteriorPois(outdoorPOIs, outdoorpoisJA);
 
 							ZaltarenRouteCalculator r = new ZaltarenRouteCalculator();

@@ -11,11 +11,11 @@ import java.util.List;
  * callback.
  */
 final class EventsCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenResponseHandler handler;
 
-    EventsCallback(RestClient outer, final ZaltarenResponseHandler handler) {
-        this.outer = outer;
+    EventsCallback(RestClient restClient, final ZaltarenResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -23,8 +23,8 @@ final class EventsCallback extends AsyncHttpResponseHandler {
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
         // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
         // instead.
-        List levels = outer.parseEvents(responseBody);
-        handler.onListReceived(levels);
+        List events = restClient.parseEvents(responseBody);
+        handler.onListReceived(events);
     }
 
     @Override

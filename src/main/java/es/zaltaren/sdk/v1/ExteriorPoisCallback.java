@@ -11,11 +11,11 @@ import java.util.List;
  * callback.
  */
 final class ExteriorPoisCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenResponseHandler handler;
 
-    ExteriorPoisCallback(RestClient outer, final ZaltarenResponseHandler handler) {
-        this.outer = outer;
+    ExteriorPoisCallback(RestClient restClient, final ZaltarenResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -23,8 +23,8 @@ final class ExteriorPoisCallback extends AsyncHttpResponseHandler {
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
         // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
         // instead.
-        List levels = outer.parseExteriorPois(responseBody);
-        handler.onListReceived(levels);
+        List pois = restClient.parseExteriorPois(responseBody);
+        handler.onListReceived(pois);
     }
 
     @Override

@@ -11,11 +11,11 @@ import java.util.List;
  * callback.
  */
 final class FloorsCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenResponseHandler handler;
 
-    FloorsCallback(RestClient outer, final ZaltarenResponseHandler handler) {
-        this.outer = outer;
+    FloorsCallback(RestClient restClient, final ZaltarenResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -23,7 +23,7 @@ final class FloorsCallback extends AsyncHttpResponseHandler {
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
         // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
         // instead.
-        List levels = outer.parseLevels(responseBody);
+        List levels = restClient.parseLevels(responseBody);
         handler.onListReceived(levels);
     }
 

@@ -10,11 +10,11 @@ import java.util.List;
  * Parses indoor POIs through the addIndoorPois implementation of the RestClient subclass.
  */
 final class IndoorPoisCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenResponseHandler handler;
 
-    IndoorPoisCallback(RestClient outer, final ZaltarenResponseHandler handler) {
-        this.outer = outer;
+    IndoorPoisCallback(RestClient restClient, final ZaltarenResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -22,8 +22,8 @@ final class IndoorPoisCallback extends AsyncHttpResponseHandler {
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
         // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
         // instead.
-        List levels = outer.parseIndoorPois(responseBody);
-        handler.onListReceived(levels);
+        List pois = restClient.parseIndoorPois(responseBody);
+        handler.onListReceived(pois);
     }
 
     @Override

@@ -10,11 +10,11 @@ import java.util.List;
  * Works like FloorsCallback with the same parsing, but delivers the list through onLevelsReceived.
  */
 final class LevelsCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenLevelsResponseHandler handler;
 
-    LevelsCallback(RestClient outer, final ZaltarenLevelsResponseHandler handler) {
-        this.outer = outer;
+    LevelsCallback(RestClient restClient, final ZaltarenLevelsResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -22,7 +22,7 @@ final class LevelsCallback extends AsyncHttpResponseHandler {
     public void onSuccess(int responseCode, Header[] headers, byte[] responseBody) {
         // Parse errors never reach onErrorReceived. The handler gets an empty or partial list
         // instead.
-        List levels = outer.parseLevels(responseBody);
+        List levels = restClient.parseLevels(responseBody);
         handler.onLevelsReceived(levels);
     }
 

@@ -16,11 +16,11 @@ import org.json.JSONObject;
  * all later requests.
  */
 final class LoginCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenLoginResponseHandler handler;
 
-    LoginCallback(RestClient outer, final ZaltarenLoginResponseHandler handler) {
-        this.outer = outer;
+    LoginCallback(RestClient restClient, final ZaltarenLoginResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
@@ -29,9 +29,9 @@ final class LoginCallback extends AsyncHttpResponseHandler {
         try {
             String response = new String(responseBody, "UTF-8");
 
-            JSONObject resp_ = new JSONObject(response);
-            RestClient.setDefaultHeader("X-API-EMAIL", resp_.getJSONObject("user").getString("email"));
-            RestClient.setDefaultHeader("X-API-TOKEN", resp_.getJSONObject("user").getString("auth_token"));
+            JSONObject json = new JSONObject(response);
+            RestClient.setDefaultHeader("X-API-EMAIL", json.getJSONObject("user").getString("email"));
+            RestClient.setDefaultHeader("X-API-TOKEN", json.getJSONObject("user").getString("auth_token"));
             // onLogin runs only after both headers are set, so requests made from it carry the new
             // token.
             handler.onLogin(ZaltarenDataManager.getInstance());

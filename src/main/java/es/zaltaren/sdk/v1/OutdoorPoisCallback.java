@@ -17,11 +17,11 @@ import org.json.JSONObject;
  * through onPOIsReceived.
  */
 final class OutdoorPoisCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenPOIsResponseHandler handler;
 
-    OutdoorPoisCallback(RestClient outer, final ZaltarenPOIsResponseHandler handler) {
-        this.outer = outer;
+    OutdoorPoisCallback(RestClient restClient, final ZaltarenPOIsResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 

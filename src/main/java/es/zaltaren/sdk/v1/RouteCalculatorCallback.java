@@ -8,11 +8,11 @@ import cz.msebera.android.httpclient.Header;
  * Builds a ZaltarenRouteCalculator from the building's paths reply.
  */
 final class RouteCalculatorCallback extends AsyncHttpResponseHandler {
-    private RestClient outer;
+    private RestClient restClient;
     private ZaltarenRouteCalculatorResponseHandler handler;
 
-    RouteCalculatorCallback(RestClient outer, final ZaltarenRouteCalculatorResponseHandler handler) {
-        this.outer = outer;
+    RouteCalculatorCallback(RestClient restClient, final ZaltarenRouteCalculatorResponseHandler handler) {
+        this.restClient = restClient;
         this.handler = handler;
     }
 
