@@ -19,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * packet, in the layout UdpConnection.run writes, to its sender with one pose in the layout
  * UdpConnection.PoseReceiver reads. The pose is computed from the packet: the dead-reckoned x and
  * y it carries, offset from a start point; its compass yaw when it has one (hasorientation 1),
- * else its heading; validTransition 3 outside the building, 4 within a metre of its walls, else 2
- * with Wi-Fi or beacon readings and 0 without; a radius of 10 m divided by one more than the
+ * else its pedometer yaw; validTransition 3 outside the building, 4 within a metre of its walls,
+ * else 2 with Wi-Fi or beacon readings and 0 without; a radius of 10 m divided by one more than the
  * number of readings.
  */
 public final class PositioningStandIn implements Runnable {
@@ -32,13 +32,13 @@ public final class PositioningStandIn implements Runnable {
         public long time;
         public float motionProb;
         public float nac;
-        public float headingX;
-        public float headingY;
-        public float headingZ;
+        public float pedometerX;
+        public float pedometerY;
+        public float pedometerYaw;
         /** null when the packet has no yaw block */
         public Float yaw;
-        /** null when the packet has no delta block */
-        public float[] delta;
+        /** null when the packet has no magnetic field block */
+        public float[] magneticField;
         public long wifiTimestamp;
         /** BSSID as a number to level */
         public final Map<Long, Integer> wifi = new LinkedHashMap<>();
@@ -107,14 +107,14 @@ public final class PositioningStandIn implements Runnable {
         p.time = in.readLong();
         p.motionProb = in.readFloat();
         p.nac = in.readFloat();
-        p.headingX = in.readFloat();
-        p.headingY = in.readFloat();
-        p.headingZ = in.readFloat();
+        p.pedometerX = in.readFloat();
+        p.pedometerY = in.readFloat();
+        p.pedometerYaw = in.readFloat();
         if (in.readInt() == 1) {
             p.yaw = in.readFloat();
         }
         if (in.readInt() == 1) {
-            p.delta = new float[]{in.readFloat(), in.readFloat(), in.readFloat()};
+            p.magneticField = new float[]{in.readFloat(), in.readFloat(), in.readFloat()};
         }
         p.wifiTimestamp = in.readLong();
         for (int n = in.readInt(); n > 0; n--) {
@@ -127,8 +127,8 @@ public final class PositioningStandIn implements Runnable {
     }
 
     private byte[] pose(Packet p) throws IOException {
-        float x = startX + p.headingX;
-        float y = startY + p.headingY;
+        float x = startX + p.pedometerX;
+        float y = startY + p.pedometerY;
         int readings = p.wifi.size() + p.beacons.size();
         int validTransition;
         if (x < 0 || y < 0 || x > width || y > height) {
@@ -143,7 +143,7 @@ public final class PositioningStandIn implements Runnable {
         out.writeLong(p.time);
         out.writeFloat(x);
         out.writeFloat(y);
-        out.writeFloat(p.yaw != null ? p.yaw : p.headingZ);
+        out.writeFloat(p.yaw != null ? p.yaw : p.pedometerYaw);
         out.writeInt(level);
         out.writeInt(validTransition);
         out.writeFloat(10f / (1 + readings));

@@ -3,7 +3,7 @@ package es.zaltaren.sdk.v1;
 import java.io.DataOutputStream;
 import java.util.Collection;
 
-import lombok.Lombok;
+import lombok.SneakyThrows;
 
 import org.altbeacon.beacon.Beacon;
 
@@ -21,21 +21,20 @@ class BeaconPacket {
         this.beacons = beacons;
     }
 
+    /**
+     * SneakyThrows rethrows a checked IOException without declaring it, so callers receive it
+     * unchecked.
+     */
+    @SneakyThrows
     public final void writeTo(DataOutputStream out) {
 
         // timestamp, beacon count, then id and RSSI of each beacon
-        try {
-            out.writeLong(timestamp);
-            out.writeInt(beacons.size());
-            for (Beacon b : beacons) {
-                long uuid = b.getId2().toInt() * 10000 + b.getId3().toInt();
-                out.writeLong(uuid);
-                out.writeInt(b.getRssi());
-            }
-        } catch(Throwable $ex)  {
-            // sneakyThrow rethrows a checked IOException without declaring it, so callers receive
-            // it unchecked.
-            throw Lombok.sneakyThrow($ex);
+        out.writeLong(timestamp);
+        out.writeInt(beacons.size());
+        for (Beacon b : beacons) {
+            long beaconId = b.getId2().toInt() * 10000 + b.getId3().toInt();
+            out.writeLong(beaconId);
+            out.writeInt(b.getRssi());
         }
     }
 

@@ -41,9 +41,9 @@ final class UdpConnection implements Runnable {
 
     protected float nac = 0.0f;
 
-    private float headingX, headingY, headingZ, yaw;
+    private float pedometerX, pedometerY, pedometerYaw, yaw;
 
-    private float deltaX, deltaY, deltaZ;
+    private float magneticX, magneticY, magneticZ;
 
     private long wifiTimestamp;
 
@@ -51,7 +51,7 @@ final class UdpConnection implements Runnable {
      * The has* flags mark a value as fresh. Setters raise them and the send loop clears them once
      * the value is written.
      */
-    private boolean sending = false, hasYaw, hasDelta, hasWifi, hasBeacons, firstPacket = false;
+    private boolean sending = false, hasYaw, hasMagneticField, hasWifi, hasBeacons, firstPacket = false;
 
     /**
      * Setters fill the pending lists. The send loop swaps them in, so the non-pending list always
@@ -70,13 +70,13 @@ final class UdpConnection implements Runnable {
     public UdpConnection(long sessionId, LocalBroadcastManager broadcastManager){
         this.sessionId = sessionId;
         this.running = false;
-        this.deltaX = 0.0f;
-        this.deltaY = 0.0f;
-        this.deltaZ = 0.0f;
-        this.headingX = 0.0f;
-        this.headingY = 0.0f;
-        this.headingZ = 0.0f;
-        this.hasDelta = false;
+        this.magneticX = 0.0f;
+        this.magneticY = 0.0f;
+        this.magneticZ = 0.0f;
+        this.pedometerX = 0.0f;
+        this.pedometerY = 0.0f;
+        this.pedometerYaw = 0.0f;
+        this.hasMagneticField = false;
         this.hasWifi = false;
         this.broadcastManager = broadcastManager;
         this.receiver = new PoseReceiver();
@@ -107,22 +107,22 @@ final class UdpConnection implements Runnable {
                         // Blocks with no timeout (SoTimeout 0), so owner.running is checked again
                         // only after a datagram arrives or receive throws.
                         owner.socket.receive(recvPacket);
-                        DataInputStream out = new DataInputStream(new ByteArrayInputStream(receivedData));
+                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(receivedData));
 
                         Intent intent = new Intent("ZALTAREN_POSE");
                         ZaltarenLocation location = new ZaltarenLocation("ZALTAREN_PROVIDER");
 
-                        long ts = out.readLong();
-                        float x = out.readFloat();
-                        float y = out.readFloat();
-                        float t = out.readFloat();
+                        long ts = in.readLong();
+                        float x = in.readFloat();
+                        float y = in.readFloat();
+                        float t = in.readFloat();
                         // Radians to degrees, e.g. -1.5708 gives -90, which the wrap below turns
                         // into 270.
                         t = t * 180.0f / 3.1415927f;
-                        int level = out.readInt();
-                        int validTransition = out.readInt();
-                        float radius = out.readFloat();
-                        int hasorientation = out.readInt();
+                        int level = in.readInt();
+                        int validTransition = in.readInt();
+                        float radius = in.readFloat();
+                        int hasorientation = in.readInt();
 
 
                         if (t < 0) t += 360.0f;
@@ -179,7 +179,7 @@ final class UdpConnection implements Runnable {
             this.socket.setSoTimeout(0); //blocking mode
         } catch (SocketException e) {
             Log.e("PositioningServer Connection", "Socket creation failed:" + e);
-            // Neither loop can run without a socket; a later start2 tries again.
+            // Neither loop can run without a socket; a later start tries again.
             this.running = false;
             return;
         }
@@ -211,14 +211,14 @@ final class UdpConnection implements Runnable {
                     }
                     out.writeLong(this.sessionId);
 
-                    // pose packet : timestamp, motion probability, nac, heading
+                    // pose packet : timestamp, motion probability, nac, pedometer pose
                     out.writeLong(now);
                     // The pose block is 28 bytes: a long time, then five floats.
                     out.writeFloat(this.motionProb);
                     out.writeFloat(this.nac);
-                    out.writeFloat(this.headingX);
-                    out.writeFloat(this.headingY);
-                    out.writeFloat(this.headingZ);
+                    out.writeFloat(this.pedometerX);
+                    out.writeFloat(this.pedometerY);
+                    out.writeFloat(this.pedometerYaw);
 
                     // yaw packet
                     if (hasYaw) {
@@ -229,13 +229,13 @@ final class UdpConnection implements Runnable {
                         out.writeInt(-1);
                     }
 
-                    // delta packet
-                    if (hasDelta) {
+                    // magnetic field packet
+                    if (hasMagneticField) {
                         out.writeInt(1);
-                        out.writeFloat(deltaX);
-                        out.writeFloat(deltaY);
-                        out.writeFloat(deltaZ);
-                        setDeltaValid(false);
+                        out.writeFloat(magneticX);
+                        out.writeFloat(magneticY);
+                        out.writeFloat(magneticZ);
+                        setMagneticFieldValid(false);
                     } else {
                         out.writeInt(-1);
                     }
@@ -265,10 +265,10 @@ final class UdpConnection implements Runnable {
                     out.writeInt(beaconScans.size());
 
                     for (Beacon b : beaconScans) {
-                             // The beacon id is id2 * 10000 + id3, e.g. id2 12 and id3 34 give
-                             // 120034.
-                             long uuid = b.getId2().toInt()*10000 + b.getId3().toInt();
-                        out.writeLong(uuid);
+                        // The beacon id is id2 * 10000 + id3, e.g. id2 12 and id3 34 give
+                        // 120034.
+                        long beaconId = b.getId2().toInt()*10000 + b.getId3().toInt();
+                        out.writeLong(beaconId);
                         out.writeInt(b.getRssi());
                     }
 
@@ -291,12 +291,12 @@ final class UdpConnection implements Runnable {
 
             // Sleeps only what remains of the 1000 ms period, e.g. 30 ms of work leaves 970 ms of
             // sleep. If a send takes a second or more, the next round starts at once.
-            int dormido = (int) (System.currentTimeMillis() - now);
-            int slp = 1000 - dormido;
+            int elapsed = (int) (System.currentTimeMillis() - now);
+            int sleepTime = 1000 - elapsed;
 
-            if (slp > 0) {
+            if (sleepTime > 0) {
                 try {
-                    Thread.sleep(slp);
+                    Thread.sleep(sleepTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -308,7 +308,7 @@ final class UdpConnection implements Runnable {
     /**
      * Only the first call starts the loop thread. Later calls just resume sending.
      */
-    public final void start2() {
+    public final void start() {
         if (!this.running) {
             this.running = true;
             new Thread(this).start();
@@ -333,15 +333,15 @@ final class UdpConnection implements Runnable {
         if (this.socket != null) this.socket.close();
     }
 
-    public final void setHeading(float x, float y, float z, float nac){
-        this.headingX = x;
-        this.headingY = y;
-        this.headingZ = z;
+    public final void setPedometerPose(float x, float y, float yaw, float nac){
+        this.pedometerX = x;
+        this.pedometerY = y;
+        this.pedometerYaw = yaw;
         this.nac = nac;
     }
 
-    private synchronized void setDeltaValid(boolean valid){
-        this.hasDelta = valid;
+    private synchronized void setMagneticFieldValid(boolean valid){
+        this.hasMagneticField = valid;
     }
 
     private synchronized void setYawValid(boolean valid){
@@ -353,11 +353,11 @@ final class UdpConnection implements Runnable {
         setYawValid(true);
     }
 
-    public final void setDelta(float x, float y, float z){
-        this.deltaX = x;
-        this.deltaY = y;
-        this.deltaZ = z;
-        setDeltaValid(true);
+    public final void setMagneticField(float x, float y, float z){
+        this.magneticX = x;
+        this.magneticY = y;
+        this.magneticZ = z;
+        setMagneticFieldValid(true);
     }
 
     private synchronized void setWifiValid(boolean valid){

@@ -71,7 +71,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     private Sensor lightSensor;
     private SensorListener sensorListener;
     // Motion filters
-    private Pedometer motionFilter;
+    private Pedometer pedometer;
     // Bluetooth
     private BluetoothAdapter bluetoothAdapter = null;
     private boolean bluetoothSupported = false;
@@ -127,7 +127,8 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     // Connectivity
     private ConnectivityMonitor connectivityMonitor;
     /**
-     * Missing extras read as 0, so a bare "PODOMETER" intent still passes zeros to setHeading.
+     * Missing extras read as 0, so a bare "PODOMETER" intent still passes zeros to
+     * setPedometerPose.
      */
     private BroadcastReceiver podometerReceiver = new BroadcastReceiver() {
         @Override
@@ -137,7 +138,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             float y = intent.getFloatExtra("y", 0.0f);
             float yaw = intent.getFloatExtra("yaw", 0.0f);
             float nac = intent.getFloatExtra("nac", 0.0f);
-            positionEngine.setHeading(x, y, yaw, nac);
+            positionEngine.setPedometerPose(x, y, yaw, nac);
             if (ZaltarenCalibrationManager.currentCalibration != null) {
                 ZaltarenCalibrationManager.currentCalibration.addInertialSample(nac, x, y, yaw);
             }
@@ -214,7 +215,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 switch (intent.getIntExtra("command", 0)) {
                     case 1:
                         start();
-                        positionEngine.start2();
+                        positionEngine.start();
                         break;
                     case 2:
                         stop();
@@ -265,7 +266,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 }
             }
         };
-        motionFilter = new Pedometer(0.06, localBroadcastManager);
+        pedometer = new Pedometer(0.06, localBroadcastManager);
         if (actionReceiver != null) {
             localBroadcastManager.registerReceiver(actionReceiver, new IntentFilter("ZALTAREN_SERVICE_ACTIONS"));
         }
@@ -346,7 +347,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 sensorManager.registerListener(sensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             localBroadcastManager.registerReceiver(podometerReceiver, new IntentFilter("PODOMETER"));
-            motionFilter.startTracking();
+            pedometer.startTracking();
             motionTracker = new MotionTracker();
             handler.postDelayed(motionTracker, 300);
             scanAlwaysRequested = false;
@@ -379,7 +380,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             // The next start() measures its first intervals afresh, not from before the pause.
             sensorListener.lastGyroTimestamp = sensorListener.lastAccelTimestamp = sensorListener.lastMagTimestamp = 0;
             handler.removeCallbacks(motionTracker);
-            motionFilter.stopTracking();
+            pedometer.stopTracking();
             localBroadcastManager.unregisterReceiver(podometerReceiver);
             running = false;
         }
@@ -396,7 +397,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 if (ZaltarenCalibrationManager.currentCalibration != null) {
                     ZaltarenCalibrationManager.currentCalibration.addBeaconScans(beacons);
                 }
-                new StringBuilder().append(beacons.size()).append(" beacons found");
             }
         });
         handler.postDelayed(new Runnable() {
@@ -552,7 +552,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         private long lastMagTimestamp = 0;
         private float lightLevel = 1;
         private boolean compassUsed = false;
-        private final SensorFusion orientationFilter = new SensorFusion();
+        private final SensorFusion sensorFusion = new SensorFusion();
         private ZaltarenService service = ZaltarenService.this;
 
         @Override
@@ -578,16 +578,16 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     // gives dt = 0.005 s. The first event of each sensor only records its
                     // timestamp.
                     float dt = (sensorEvent.timestamp - lastGyroTimestamp) * 1e-09F;
-                    orientationFilter.onSensorEvent(sensorEvent.values, sensorEvent.sensor.getType(), dt);
+                    sensorFusion.onGyroscopeEvent(sensorEvent.values, sensorEvent.sensor.getType(), dt);
                 }
                 lastGyroTimestamp = sensorEvent.timestamp;
             } else if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 if (lastMagTimestamp != 0) {
                     float dt = (sensorEvent.timestamp - lastMagTimestamp) * 1e-09F;
-                    orientationFilter.onAccelerometerEvent(sensorEvent.values,
+                    sensorFusion.onMagnetometerEvent(sensorEvent.values,
                             dt, sensorEvent.accuracy);
                     if (magnetometerEnabled) {
-                        service.positionEngine.setDelta(
+                        service.positionEngine.setMagneticField(
                                 sensorEvent.values[0],
                                 sensorEvent.values[1],
                                 sensorEvent.values[2]);
@@ -614,20 +614,20 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 if (lastAccelTimestamp != 0) {
                     float dt =
                             (sensorEvent.timestamp - lastAccelTimestamp) * 1e-09F;
-                    orientationFilter.updateOrientation(sensorEvent.values, dt);
-                    float deltaC = orientationFilter.getMagneticYaw();
+                    sensorFusion.onAccelerometerEvent(sensorEvent.values, dt);
+                    float compassYaw = sensorFusion.getMagneticYaw();
 
-                    float headingH = orientationFilter.getPreviousAccelYaw();
+                    float heading = sensorFusion.getInertialYaw();
                     // On the first accelerometer interval previousHeading is still 0, so deltaH is
                     // the absolute heading.
-                    float deltaH = SensorFusion.angleDifference(headingH, previousHeading);
-                    previousHeading = headingH;
+                    float deltaH = SensorFusion.angleDifference(heading, previousHeading);
+                    previousHeading = heading;
 
                     // lightLevel starts at 1 and the test is strictly greater than 1. The compass
                     // yaw is never used until a light reading above 1 arrives, so it is never used
                     // on a device without a light sensor.
-                    if (compassEnabled && orientationFilter.isOrientationValid() && lightLevel > 1) {
-                        service.positionEngine.setYaw(deltaC);
+                    if (compassEnabled && sensorFusion.isOrientationValid() && lightLevel > 1) {
+                        service.positionEngine.setYaw(compassYaw);
                         // compassUsed makes each info or warning message fire once per transition,
                         // not on every sample.
                         if (!compassUsed) {
@@ -642,7 +642,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                         }
 
                     }
-                    service.motionFilter.addHeadingChange(deltaH);
+                    service.pedometer.addHeadingChange(deltaH);
                 }
                 lastAccelTimestamp = sensorEvent.timestamp;
             } else if (sensorEvent.sensor.getType() == Sensor.TYPE_LIGHT) {
@@ -690,7 +690,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             if (ZaltarenCalibrationManager.currentCalibration != null) {
                 ZaltarenCalibrationManager.currentCalibration.addWifiScans(filteredResults);
             }
-            new StringBuilder().append(wifiManager.getScanResults().size()).append(" wifi found");
             long now = System.currentTimeMillis();
             if (running) {
                 // On the first result lastScanTime is 0, so the elapsed time is huge and no delay
@@ -794,7 +793,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 // m/s²). Branch 2 swaps the axes and stores x, z and |y|. A reading that matches
                 // neither branch adds no sample, but the trend still moves toward negative.
                 if (service.accelerometerValues[2] > service.accelerometerValues[1] && !(service.accelerometerValues[2] < 4)) {
-                    service.motionFilter.pushSample(service.accelerometerValues[2]);
+                    service.pedometer.pushSample(service.accelerometerValues[2]);
                     firstSamples.add(service.accelerometerValues[0]);
                     secondSamples.add(service.accelerometerValues[1]);
                     thirdSamples.add(service.accelerometerValues[2]);
@@ -802,7 +801,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     firstSamples.add(service.accelerometerValues[0]);
                     secondSamples.add(service.accelerometerValues[2]);
                     thirdSamples.add(Math.abs(service.accelerometerValues[1]));
-                    service.motionFilter.pushSample(Math.abs(service.accelerometerValues[1]));
+                    service.pedometer.pushSample(Math.abs(service.accelerometerValues[1]));
                 }
                 // Trimming at more than 10 keeps exactly 10 samples, so mean() never sees an empty
                 // list here.

@@ -119,14 +119,14 @@ public class PositioningJobsTest {
         // Readings at -30 and -100 dBm are left out.
         assertEquals("{266=-60}", last.wifi.toString());
         assertTrue(packets.stream().anyMatch(p -> p.beacons.toString().equals("{120034=-70}")));
-        assertEquals(-30, last.delta[2], 0);
+        assertEquals(-30, last.magneticField[2], 0);
         assertNotNull(last.yaw);
-        assertTrue(last.headingX > 1.5);
-        assertEquals(1.5, last.headingZ, 0.5);
+        assertTrue(last.pedometerX > 1.5);
+        assertEquals(1.5, last.pedometerYaw, 0.5);
         assertTrue(last.motionProb > 0.2);
 
         ZaltarenLocation pose = listeners.poses.get(listeners.poses.size() - 1);
-        assertTrue(packets.stream().anyMatch(p -> pose.x == 10 + p.headingX && pose.y == 20 + p.headingY));
+        assertTrue(packets.stream().anyMatch(p -> pose.x == 10 + p.pedometerX && pose.y == 20 + p.pedometerY));
         assertEquals(2, pose.validTransition);
         assertEquals(5, pose.radius, 0);
         assertEquals(1, pose.hasorientation);
@@ -212,7 +212,7 @@ public class PositioningJobsTest {
             // The last scan before Wi-Fi was switched off is sent again.
             assertEquals(3, p.wifi.size());
             assertTrue(p.beacons.isEmpty());
-            assertNull(p.delta);
+            assertNull(p.magneticField);
             assertNull(p.yaw);
         }
         assertTrue(listeners.errorIds().contains(6003));
@@ -225,7 +225,7 @@ public class PositioningJobsTest {
         device.live(2500);
         PositioningStandIn.Packet last = server.packets.get(server.packets.size() - 1);
         assertEquals("{1037=-50}", last.wifi.toString());
-        assertNotNull(last.delta);
+        assertNotNull(last.magneticField);
         assertNotNull(last.yaw);
     }
 
@@ -314,12 +314,12 @@ public class PositioningJobsTest {
         }, new IntentFilter("ZALTAREN_POSE"));
         ips.changePositioningServer(server.url());
         UdpConnection connection = new UdpConnection(5, LocalBroadcastManager.getInstance(device.app));
-        connection.start2();
+        connection.start();
         device.live(1500);
         connection.stop();
         device.live(500);
         int received = poses.size();
-        connection.start2();
+        connection.start();
         device.live(1500);
         connection.stop();
         assertTrue(received > 0 && poses.size() > received);

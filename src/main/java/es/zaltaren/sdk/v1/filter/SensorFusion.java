@@ -14,7 +14,7 @@ public final class SensorFusion {
     private final OrientationFilter inertialFilter = new OrientationFilter(0.05f, 0.7f, false);
     private final TurnDetector turnDetector = new TurnDetector();
     private float magneticYaw = 0;
-    private float accelYaw = 0;
+    private float inertialYaw = 0;
     private boolean yawsTakenReady = false;
 
     public SensorFusion() {
@@ -25,7 +25,7 @@ public final class SensorFusion {
     /**
      * Gyroscope sample: the rates of its first three values, in rad/s, over dt seconds.
      */
-    public void onSensorEvent(float[] values, int sensorType, float dt) {
+    public void onGyroscopeEvent(float[] values, int sensorType, float dt) {
         float[] rates = new float[]{values[0], values[1], values[2]};
         magneticFilter.predict(rates, dt);
         inertialFilter.predict(rates, dt);
@@ -34,7 +34,7 @@ public final class SensorFusion {
     /**
      * Magnetometer sample, in µT; an unreliable one is left out of the heading.
      */
-    public void onAccelerometerEvent(float[] values, float dt, int accuracy) {
+    public void onMagnetometerEvent(float[] values, float dt, int accuracy) {
         if (accuracy != SensorManager.SENSOR_STATUS_UNRELIABLE) {
             magneticFilter.updateByHeading(values, dt);
         }
@@ -44,17 +44,17 @@ public final class SensorFusion {
      * Accelerometer sample, in m/s². Once the previous sample's yaws were taken with both filters
      * ready, each one's yaw change since then goes to the turn detector.
      */
-    public void updateOrientation(float[] values, float dt) {
+    public void onAccelerometerEvent(float[] values, float dt) {
         magneticFilter.updateByAccel(values, dt);
         inertialFilter.updateByAccel(values, dt);
         float newMagneticYaw = yaw(magneticFilter.getOrientation());
-        float newAccelYaw = yaw(inertialFilter.getOrientation());
+        float newInertialYaw = yaw(inertialFilter.getOrientation());
         if (yawsTakenReady) {
-            turnDetector.appendA(angleDifference(newAccelYaw, accelYaw), dt);
-            turnDetector.appendM(angleDifference(newMagneticYaw, magneticYaw), dt);
+            turnDetector.appendInertial(angleDifference(newInertialYaw, inertialYaw), dt);
+            turnDetector.appendMagnetic(angleDifference(newMagneticYaw, magneticYaw), dt);
         }
         magneticYaw = newMagneticYaw;
-        accelYaw = newAccelYaw;
+        inertialYaw = newInertialYaw;
         yawsTakenReady = magneticFilter.isReady() && inertialFilter.isReady();
     }
 
@@ -69,8 +69,8 @@ public final class SensorFusion {
     /**
      * Heading of the inertial filter at the last accelerometer sample, in radians.
      */
-    public float getPreviousAccelYaw() {
-        return accelYaw;
+    public float getInertialYaw() {
+        return inertialYaw;
     }
 
     /**

@@ -4,7 +4,7 @@ package es.zaltaren.sdk.v1.filter;
  * Compares summed heading changes from two sources once both timestep sums reach 0.5.
  */
 final class TurnDetector {
-    private float sA = 0, sM = 0, sA2 = 0, sM2 = 0;
+    private float inertialChange = 0, magneticChange = 0, inertialTime = 0, magneticTime = 0;
     private float cooldown = 0;
     private float lastHeadingChange;
     private boolean lastWasTurn = false;
@@ -12,30 +12,30 @@ final class TurnDetector {
     public TurnDetector() {}
 
     // Acquire new data
-    public final void appendA(float va, float currTimestep) {
-        sA += va;
-        sA2 += currTimestep;
+    public final void appendInertial(float headingChange, float currTimestep) {
+        inertialChange += headingChange;
+        inertialTime += currTimestep;
         compute();
     }
 
-    public final void appendM(float norma, float currTimestep) {
-        sM += norma;
-        sM2 += currTimestep;
+    public final void appendMagnetic(float headingChange, float currTimestep) {
+        magneticChange += headingChange;
+        magneticTime += currTimestep;
         compute();
     }
 
     private void compute() {
         if (cooldown > 0) {
-            // The sums were cleared at the turn, so sA2 is the time since it: the cooldown lasts
-            // that many seconds, and the sums keep growing meanwhile.
-            if (sA2 < cooldown) return;
+            // The sums were cleared at the turn, so inertialTime is the time since it: the cooldown
+            // lasts that many seconds, and the sums keep growing meanwhile.
+            if (inertialTime < cooldown) return;
             cooldown = 0;
         }
         // consolidate
-        if (!(sM2 >= 0.5f && sA2 >= 0.5f)) {
+        if (!(magneticTime >= 0.5f && inertialTime >= 0.5f)) {
             return;
         }
-        lastHeadingChange = Math.abs(sA - sM);
+        lastHeadingChange = Math.abs(inertialChange - magneticChange);
         // Leaves the previous result unchanged, but the sums are still cleared.
         if (lastHeadingChange < 0.0001) {
             // no heading change
@@ -45,10 +45,10 @@ final class TurnDetector {
         } else {
             lastWasTurn =  false;
         }
-        sA = 0;
-        sA2 = 0;
-        sM = 0;
-        sM2 = 0;
+        inertialChange = 0;
+        inertialTime = 0;
+        magneticChange = 0;
+        magneticTime = 0;
     }
 
     protected final boolean isStraight() {

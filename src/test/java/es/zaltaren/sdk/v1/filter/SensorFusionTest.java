@@ -24,13 +24,13 @@ public class SensorFusionTest {
         for (int step = 1; step <= Math.round(seconds / 0.005); step++) {
             time += 0.005;
             yaw += rate * 0.005;
-            fusion.onSensorEvent(new float[]{0, 0, (float) rate}, 4, 0.005f);
+            fusion.onGyroscopeEvent(new float[]{0, 0, (float) rate}, 4, 0.005f);
             int tick = (int) Math.round(time / 0.005);
             if (magnetometer && tick % 20 == 0) {
-                fusion.onAccelerometerEvent(new float[]{(float) (30 * Math.sin(yaw)), (float) (30 * Math.cos(yaw)), -30}, 0.1f, magnetometerAccuracy);
+                fusion.onMagnetometerEvent(new float[]{(float) (30 * Math.sin(yaw)), (float) (30 * Math.cos(yaw)), -30}, 0.1f, magnetometerAccuracy);
             }
             if (tick % 12 == 0) {
-                fusion.updateOrientation(new float[]{0, 0, 9.81f}, 0.06f);
+                fusion.onAccelerometerEvent(new float[]{0, 0, 9.81f}, 0.06f);
             }
         }
     }
@@ -52,11 +52,11 @@ public class SensorFusionTest {
     public void aKnownTurnChangesBothHeadingsByThatAngle() {
         lieFlatAndTurn(0.001, 1, true);
         float magnetic = fusion.getMagneticYaw();
-        float inertial = fusion.getPreviousAccelYaw();
+        float inertial = fusion.getInertialYaw();
         lieFlatAndTurn(Math.PI / 4, 2, true);
         lieFlatAndTurn(0.001, 0.5, true);
         assertEquals(Math.PI / 2, SensorFusion.angleDifference(fusion.getMagneticYaw(), magnetic), 0.02);
-        assertEquals(Math.PI / 2, SensorFusion.angleDifference(fusion.getPreviousAccelYaw(), inertial), 0.02);
+        assertEquals(Math.PI / 2, SensorFusion.angleDifference(fusion.getInertialYaw(), inertial), 0.02);
         assertTrue(fusion.isOrientationValid());
     }
 
