@@ -1,8 +1,5 @@
 package es.zaltaren.sdk.v1.filter;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Kalman filter whose state is an orientation error (Pxx) plus a gyro bias (Pvv); no update runs
  * until initial references from heading, acc and gyro samples are averaged.
@@ -23,8 +20,8 @@ final class OrientationFilter {
     /**
      * Heading samples with norm outside [20, 70] are dropped the same way.
      */
-    private static float maxDistance =70;
-    private static float minDistance =20;
+    private static float maxMagneticNorm =70;
+    private static float minMagneticNorm =20;
 
     private float processNoiseAngle = 0.0000001f; //Process noise angle
     private float processNoiseRate = 0.00000001f;  //Process noise rate
@@ -32,7 +29,7 @@ final class OrientationFilter {
     private float headingNoise = 0.7f;//heading update noise
 
     // Aux params Mpu
-    private float lastDistance;
+    private float gyroDt;
     private int[] currentNumSamples;
     private float[][] currentValues;
 
@@ -85,9 +82,9 @@ final class OrientationFilter {
         // Must run before any sample, since readyFlags and the accumulators are only created here.
         // Offset, orientation and bias are kept.
         readyFlags = new int[]{0, 0, 0};
-        lastDistance = 0;
-        scale1 = 0;
-        scale2 = 0;
+        gyroDt = 0;
+        headingDt = 0;
+        accelDt = 0;
 
         currentNumSamples = new int[]{0, 0, 0};
         currentValues = new float[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
@@ -112,7 +109,7 @@ final class OrientationFilter {
         float norm = SensorFusion.norm(values);
         switch (type) {
             case 0: {  // heading
-                this.scale1 = dt;
+                this.headingDt = dt;
                 currentValues[0][0] += values[0] * (1 / norm);
                 currentValues[0][1] += values[1] * (1 / norm);
                 currentValues[0][2] += values[2] * (1 / norm);
@@ -121,7 +118,7 @@ final class OrientationFilter {
                 break;
             }
             case 1: {  // acc
-                scale2 = dt;
+                accelDt = dt;
                 currentValues[1][0] += values[0] * (1 / norm);
                 currentValues[1][1] += values[1] * (1 / norm);
                 currentValues[1][2] += values[2] * (1 / norm);
@@ -132,7 +129,7 @@ final class OrientationFilter {
             case 2: {  // gyro
                 // dt of the latest gyro sample; it sets the initial covariances and scales the
                 // bias update.
-                lastDistance = dt;
+                gyroDt = dt;
                 currentValues[2][0] += values[0] * (dt);
                 currentValues[2][1] += values[1] * (dt);
                 currentValues[2][2] += values[2] * (dt);
@@ -197,7 +194,6 @@ final class OrientationFilter {
             quaternion[2] = Math.copySign(quaternion[2], R[1][0] - R[0][1]);
 
             // Set initial orientation
-            final float gyroDt = lastDistance;
             this.orientation = quaternion;
             this.bias = new float[]{0, 0, 0};
 
@@ -228,8 +224,8 @@ final class OrientationFilter {
             Pvx = SensorFusion.scaledIdentity(-crossVariance,3);
 
             // Avoid division by zero in the bias update
-            if (scale1==0) {scale1=1;}
-            if (scale2==0) {scale2=1;}
+            if (headingDt==0) {headingDt=1;}
+            if (accelDt==0) {accelDt=1;}
         }
         return false;
     }
@@ -300,9 +296,7 @@ final class OrientationFilter {
         // P = A·P·Aᵀ + Q, a 6x6 matrix split back into four 3x3 blocks (half = 3).
         P = SensorFusion.addMatrices(SensorFusion.multiply(SensorFusion.multiply(A, P), SensorFusion.transpose(A)), Q);
 
-        float[][] splitOutP = P; // from matrix to array (split)
-
-        int half = (splitOutP.length) / 2;
+        int half = P.length / 2;
 
         float[][] P11 = new float[half][half];
         float[][] P12 = new float[half][half];
@@ -312,26 +306,19 @@ final class OrientationFilter {
         for (int i = 0; i < half * 2; i++) {
             for (int j = 0; j < half * 2; j++) {
                 if (j < half && i < half)
-                    P11[i][j] = splitOutP[i][j];
+                    P11[i][j] = P[i][j];
                 else if (j >= half && i < half)
-                    P12[i][j - half] = splitOutP[i][j];
+                    P12[i][j - half] = P[i][j];
                 else if (j < half && i >= half)
-                    P21[i - half][j] = splitOutP[i][j];
+                    P21[i - half][j] = P[i][j];
                 else if (j >= half && i >= half)
-                    P22[i - half][j - half] = splitOutP[i][j];
+                    P22[i - half][j - half] = P[i][j];
             }
         }
-        List<float[][]> splitOutPAsList = new ArrayList<>();
-        splitOutPAsList.add(P11);
-        splitOutPAsList.add(P12);
-        splitOutPAsList.add(P21);
-        splitOutPAsList.add(P22);
-        List<float[][]> outputs = splitOutPAsList;
-
-        Pxx = outputs.get(0);
-        Pxv = outputs.get(1);
-        Pvx = outputs.get(2);
-        Pvv = outputs.get(3);
+        Pxx = P11;
+        Pxv = P12;
+        Pvx = P21;
+        Pvv = P22;
 
         refreshMatrices();
     }
@@ -342,11 +329,11 @@ final class OrientationFilter {
     private float positionVariance;
 
     private float[][] Z,I;
-    protected final void updateByAccel(float[] aA, float variance) {
+    protected final void updateByAccel(float[] aA, float dt) {
         float norm = SensorFusion.norm(aA);
         if (norm < minMagnitude) {return;}
         if (norm > maxMagnitude) {return;}
-        if (!accumulateSensorSampleSimple(1, aA, variance)) {
+        if (!accumulateSensorSampleSimple(1, aA, dt)) {
             return;
         }
         // Measurement deviation shrinks with |a|: 9.81 gives 0.05 / 9.81 ≈ 0.0051, squared in N.
@@ -357,12 +344,12 @@ final class OrientationFilter {
 
 
     // Heading update
-    protected final void updateByHeading(float[] mA, float variance) {
+    protected final void updateByHeading(float[] mA, float dt) {
         float norm = (float) Math.sqrt(SensorFusion.dot(mA, mA));
-        if (norm > maxDistance) {return;}
-        if (norm < minDistance) {return;}
+        if (norm > maxMagneticNorm) {return;}
+        if (norm < minMagneticNorm) {return;}
 
-        if (!accumulateSensorSampleSimple(0, mA, variance)) return;
+        if (!accumulateSensorSampleSimple(0, mA, dt)) return;
 
         final float[] magReference = gRef;
         // The reference rotated here is gRef.
@@ -458,9 +445,9 @@ final class OrientationFilter {
         orientation = SensorFusion.normalizeQuaternion(orientation);
 
         if (useGyroBias) {
-            // Equals dPosition × lastDistance × (1/scale1 + 1/scale2); 0.01, 1 and 1 give
+            // Equals dPosition × gyroDt × (1/headingDt + 1/accelDt); 0.01, 1 and 1 give
             // dPosition × 0.02.
-            final float[] dBias = SensorFusion.divideVector(dPosition,(1f/ lastDistance/(1f/ scale1 + 1f/ scale2)));
+            final float[] dBias = SensorFusion.divideVector(dPosition,(1f/ gyroDt/(1f/ headingDt + 1f/ accelDt)));
             this.bias = SensorFusion.addVectors(bias,dBias);
         }
 
@@ -468,7 +455,7 @@ final class OrientationFilter {
         refreshMatrices();
     }
 
-    private float scale1, scale2;
+    private float headingDt, accelDt;
 
     /**
      * Returns [alphak×] + qsOrCero·I; with 0, skew(a)·v = a × v.
