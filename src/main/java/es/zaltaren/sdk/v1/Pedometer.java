@@ -22,12 +22,12 @@ final class Pedometer extends Thread {
   private int sampleCount = 0;
   private long nextStepTime = 0;
   private float stepDuration = 0.0f;
-  private LinkedBlockingQueue samples;
+  private LinkedBlockingQueue<Float> samples;
   private float posX = 0.0f;
   private float posY = 0.0f;
   private float heading = 0.0f;
-  private ArrayList window;
-  private ArrayList peaks;
+  private ArrayList<Float> window;
+  private ArrayList<Integer> peaks;
   private float[] correlations;
   private float peakCorrelation = 0.0f;
   private final Handler handler = new Handler();
@@ -42,13 +42,13 @@ final class Pedometer extends Thread {
     this.maxLag = (int) Math.ceil(2.5 / this.timeStep);
     this.bufferSize = this.maxLag * 2;
     this.correlations = new float[(this.maxLag - this.minLag)];
-    this.peaks = new ArrayList();
-    this.samples = new LinkedBlockingQueue();
-    this.window = new ArrayList();
+    this.peaks = new ArrayList<>();
+    this.samples = new LinkedBlockingQueue<>();
+    this.window = new ArrayList<>();
     this.window.ensureCapacity(this.bufferSize + 1);
     // Pre-filled with zeros so the window always holds exactly bufferSize values.
     for (int i = 0; i < this.bufferSize; i++) {
-      this.window.add(Float.valueOf(0.0f));
+      this.window.add(0.0f);
     }
   }
 
@@ -80,34 +80,33 @@ final class Pedometer extends Thread {
         // until a sample is pushed.
         this.window.add(0, this.samples.take());
         this.window.remove(this.bufferSize);
-        Float[] values = (Float[]) this.window.toArray(new Float[this.window.size()]);
+        Float[] values = this.window.toArray(new Float[this.window.size()]);
         this.sampleCount++;
         // Recomputed once every minLag + 1 = 6 samples.
         if (this.sampleCount > this.minLag) {
           this.sampleCount = 0;
           float minLagSigma = 0.0f;
-          System.currentTimeMillis();
           // Normalized autocorrelation of the signal for every candidate step period
           int lag = this.minLag;
           while (lag < this.maxLag) {
-            Float sum1 = Float.valueOf(0.0f);
-            Float sum2 = Float.valueOf(0.0f);
-            Float squares1 = Float.valueOf(0.0f);
-            Float squares2 = Float.valueOf(0.0f);
+            float sum1 = 0.0f;
+            float sum2 = 0.0f;
+            float squares1 = 0.0f;
+            float squares2 = 0.0f;
             // Compares the lag newest samples with the lag samples before them. The highest index
             // read is 2 × 41 − 1 = 81, inside the 84-value window.
             for (int i = 0; i < lag; i++) {
               sum1 = sum1 + values[i];
               sum2 = sum2 + values[lag + i];
             }
-            Float mean1 = sum1 / lag;
-            Float mean2 = sum2 / lag;
+            float mean1 = sum1 / lag;
+            float mean2 = sum2 / lag;
             for (int i = 0; i < lag; i++) {
               squares1 = squares1 + (float) Math.pow(values[i] - mean1, 2.0);
               squares2 = squares2 + (float) Math.pow(values[lag + i] - mean2, 2.0);
             }
-            Float sigma1 = (float) Math.sqrt(squares1 / (lag - 1));
-            Float sigma2 = (float) Math.sqrt(squares2 / (lag - 1));
+            float sigma1 = (float) Math.sqrt(squares1 / (lag - 1));
+            float sigma2 = (float) Math.sqrt(squares2 / (lag - 1));
             if (lag == this.minLag) {
               minLagSigma = sigma2;
             }
@@ -124,25 +123,25 @@ final class Pedometer extends Thread {
             this.stepDuration = 0.0f;
             continue;
           }
-          ArrayList maxCorrelations = new ArrayList();
+          ArrayList<Integer> maxCorrelations = new ArrayList<>();
           int k = 1;
           int n = this.correlations.length;
           while (k < n - 1) {
             // Local maxima above 0.5. Index k stands for lag minLag + k.
             if (this.correlations[k] > 0.5 && this.correlations[k] > this.correlations[k - 1] && this.correlations[k] > this.correlations[k + 1]) {
-              maxCorrelations.add(Integer.valueOf(k));
+              maxCorrelations.add(k);
             }
             k++;
           }
           this.peaks.clear();
           if (maxCorrelations.size() > 0) {
             this.peaks.add(maxCorrelations.get(0));
-            this.peakCorrelation = this.correlations[((Integer) maxCorrelations.get(0)).intValue()];
+            this.peakCorrelation = this.correlations[maxCorrelations.get(0)];
           }
           int maxCount = maxCorrelations.size();
           for (int k2 = 1; k2 < maxCount; k2++) {
             // Peaks closer than minLag / 2 = 2 slots to the last kept one are discarded.
-            if (((Integer) maxCorrelations.get(k2)).intValue() - ((Integer) this.peaks.get(this.peaks.size() - 1)).intValue() > this.minLag / 2) {
+            if (maxCorrelations.get(k2) - this.peaks.get(this.peaks.size() - 1) > this.minLag / 2) {
               this.peaks.add(maxCorrelations.get(k2));
             }
           }
@@ -152,14 +151,14 @@ final class Pedometer extends Thread {
           } else if (this.peaks.size() > 0) {
               // First peak at index 5 gives lag 10, i.e. 0.6 s. Periods over 1.25 s are halved,
               // counting them as two steps.
-              this.stepDuration = ((float) this.minLag + ((Integer) this.peaks.get(0)).intValue()) * ((float) this.timeStep);
+              this.stepDuration = ((float) this.minLag + this.peaks.get(0)) * ((float) this.timeStep);
             if (this.stepDuration > 1.25f) {
               this.stepDuration /= 2.0f;
             }
           } else if (this.peaks.size() > 1) {
             this.stepDuration = 0.0f;
-            for (int  k2 = 1; k2 < this.peaks.size(); k2++) {
-              this.stepDuration += (float) (((Integer) this.peaks.get(k2)).intValue() - ((Integer) this.peaks.get(k2 - 1)).intValue());
+            for (int k2 = 1; k2 < this.peaks.size(); k2++) {
+              this.stepDuration += (float) (this.peaks.get(k2) - this.peaks.get(k2 - 1));
             }
             this.stepDuration = (float) (((double) this.stepDuration) * (this.timeStep / ((double) (this.peaks.size() - 1))));
           }
@@ -172,8 +171,8 @@ final class Pedometer extends Thread {
             this.nextStepTime = 0;
             // Heading is in radians: heading 0 moves +0.75 in x, and positive heading moves y
             // downward.
-            this.posX = this.posX+ 0.75f * ((float) Math.cos((double) this.heading));
-            this.posY = this.posY+ 0.75f * ((float) Math.sin((double) (-this.heading)));
+            this.posX = this.posX+ 0.75f * ((float) Math.cos(this.heading));
+            this.posY = this.posY+ 0.75f * ((float) Math.sin(-this.heading));
           }
           if (this.nextStepTime == 0) {
             this.nextStepTime = currentTime + ((long) Math.round(this.stepDuration * 1000.0f));
@@ -183,7 +182,7 @@ final class Pedometer extends Thread {
     } catch (Exception e) {
       // Any exception, including an interrupt in take(), ends the thread for good; Thread.start
       // may be called only once.
-      Log.e("Podometro", new StringBuilder("Problema con el podómetro: ").append(e).toString());
+      Log.e("Podometro", "Problema con el podómetro: " + e);
     }
   }
 
