@@ -13,10 +13,10 @@ final class CalibrationPoint {
   long startTime = 0;
   Point2f endPosition = new Point2f(0.0, 0.0);
   long endTime = 0;
-  final ArrayList wifiScans = new ArrayList();
-  final ArrayList beaconScans = new ArrayList();
-  final ArrayList magneticSamples = new ArrayList();
-  final ArrayList inertialSamples = new ArrayList();
+  final ArrayList<WifiScanPacket> wifiScans = new ArrayList<>();
+  final ArrayList<BeaconPacket> beaconScans = new ArrayList<>();
+  final ArrayList<MagneticSample> magneticSamples = new ArrayList<>();
+  final ArrayList<InertialSample> inertialSamples = new ArrayList<>();
 
 
   /**
@@ -29,19 +29,19 @@ final class CalibrationPoint {
                             DataOutputStream magneticSamples,
                             DataOutputStream groundTruth,
                             DataOutputStream inertial) throws IOException {
-    for (WifiScanPacket packet : (ArrayList<WifiScanPacket>) this.wifiScans) {
+    for (WifiScanPacket packet : this.wifiScans) {
       packet.writeTo(wifiScansData);
     }
 
-    for (BeaconPacket packet : (ArrayList<BeaconPacket>) this.beaconScans) {
+    for (BeaconPacket packet : this.beaconScans) {
       packet.writeTo(bleScansData);
     }
 
-    for (MagneticSample sample : (ArrayList<MagneticSample>) this.magneticSamples) {
+    for (MagneticSample sample : this.magneticSamples) {
       sample.writeTo(magneticSamples);
     }
 
-    for (InertialSample sample : (ArrayList<InertialSample>) this.inertialSamples) {
+    for (InertialSample sample : this.inertialSamples) {
       sample.writeTo(inertial);
     }
 

@@ -19,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -36,7 +35,7 @@ import org.json.JSONObject;
  * group zips by the floor id that starts the name.
  */
 final class CalibrationRecorder {
-  private final ArrayList points = new ArrayList();
+  private final ArrayList<CalibrationPoint> points = new ArrayList<>();
   private final String sessionId;
   private int floorId = -1;
   private float widthMeters = 10.f;
@@ -70,7 +69,7 @@ final class CalibrationRecorder {
    * or parseInt throws.
    */
   protected static void uploadPending(Context context) {
-    List fileNames = new ArrayList();
+    List<String> fileNames = new ArrayList<>();
     for (String name : context.getFilesDir().list()) {
       if (name.endsWith(".zip")) fileNames.add(name);
     }
@@ -81,12 +80,12 @@ final class CalibrationRecorder {
    * Sends one request per distinct floor id, in order of first appearance. Each request carries
    * every listed file with that prefix as Base64 attachments.
    */
-  private static void uploadZipBatches(Context context, List fileNames) {
-    ArrayList batchIds = new ArrayList(0);
+  private static void uploadZipBatches(Context context, List<String> fileNames) {
+    ArrayList<Integer> batchIds = new ArrayList<>(0);
 
     // The batch id is the floor id prefix of each file name
     int id = -1;
-    for (String nameFile : (List<String>) fileNames) {
+    for (String nameFile : fileNames) {
       int newID =  Integer.parseInt(nameFile.split("-")[0]);
       // contains() alone prevents duplicates; the comparison with the previous id only skips the
       // lookup for consecutive equal ids.
@@ -96,17 +95,17 @@ final class CalibrationRecorder {
       id = newID;
     }
 
-    for (Integer batchId : (ArrayList<Integer>) batchIds) {
+    for (Integer batchId : batchIds) {
       try {
         JSONObject json = new JSONObject();
-        JSONObject json2 = new JSONObject();
-        json.put("bulk_upload", json2);
+        JSONObject bulkUpload = new JSONObject();
+        json.put("bulk_upload", bulkUpload);
         JSONArray list = new JSONArray();
-        json2.put("calibrations_attributes", list);
-        for (String name : (List<String>) fileNames) {
+        bulkUpload.put("calibrations_attributes", list);
+        for (String name : fileNames) {
           if (Integer.parseInt(name.split("-")[0]) == batchId) {
             BufferedInputStream fis = null;
-            JSONObject jO = null;
+            JSONObject calibration = null;
             File f = new File(context.getFilesDir(), name);
             try {
               fis = new BufferedInputStream(new FileInputStream(f));
@@ -114,16 +113,16 @@ final class CalibrationRecorder {
               byte[] buffer = new byte[(int) f.length()];
               fis.read(buffer, 0, buffer.length);
               fis.close();
-              jO = new JSONObject();
-              JSONObject j = new JSONObject();
-              j.put("file_data", Base64.encodeToString(buffer, Base64.DEFAULT));
-              j.put("content_type", "application/zip");
-              j.put("filename", f.getName());
-              jO.put("attachment", j);
+              calibration = new JSONObject();
+              JSONObject attachment = new JSONObject();
+              attachment.put("file_data", Base64.encodeToString(buffer, Base64.DEFAULT));
+              attachment.put("content_type", "application/zip");
+              attachment.put("filename", f.getName());
+              calibration.put("attachment", attachment);
             } catch (IOException e) {
               Log.e("", "Failed to convert file for uploading");
             }
-            list.put(jO);
+            list.put(calibration);
           }
         }
         SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
@@ -143,7 +142,7 @@ final class CalibrationRecorder {
    */
   protected static void uploadSelected(Context ctx, List selected) {
     if (selected == null || selected.isEmpty()) return;
-    List fileNames = new ArrayList();
+    List<String> fileNames = new ArrayList<>();
     for (String name : ctx.getFilesDir().list()) {
       if (name.endsWith(".zip")) {
         for (String sel : (List<String>) selected) {
@@ -180,14 +179,14 @@ final class CalibrationRecorder {
     //Invert coordinate
     position.y = heightMeters - position.y;
 
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     if (this.points.size() > 0) {
-      CalibrationPoint calibrationPoint = (CalibrationPoint) this.points.get(this.points.size() - 1);
+      CalibrationPoint calibrationPoint = this.points.get(this.points.size() - 1);
       calibrationPoint.endPosition = position;
-      calibrationPoint.endTime = l;
+      calibrationPoint.endTime = now;
     }
-    CalibrationPoint calibrationPoint;
-    (calibrationPoint = new CalibrationPoint()).startTime = l;
+    CalibrationPoint calibrationPoint = new CalibrationPoint();
+    calibrationPoint.startTime = now;
     calibrationPoint.startPosition = position;
     this.points.add(calibrationPoint);
     return true;
@@ -199,46 +198,30 @@ final class CalibrationRecorder {
    */
   protected final void addMagneticSample(float[] magneticSample) {
     if (this.points.size() > 0 && this.recording) {
-      CalibrationPoint calibrationPoint;
-      (calibrationPoint = (CalibrationPoint) this.points.get(this.points.size() - 1)).magneticSamples.add(new MagneticSample(System.currentTimeMillis(), magneticSample));
-
-      new StringBuilder("MAGNETOMETER: ").append(Arrays.toString(magneticSample));
+      this.points.get(this.points.size() - 1).magneticSamples.add(new MagneticSample(System.currentTimeMillis(), magneticSample));
     }
   }
 
   protected final void addBeaconScans(Collection beaconPackets) {
     if (this.points.size() > 0 && this.recording) {
-      CalibrationPoint calibrationPoint;
-      (calibrationPoint = (CalibrationPoint) this.points.get(this.points.size() - 1)).beaconScans.add(new BeaconPacket(System.currentTimeMillis(), beaconPackets));
-
-      new StringBuilder("BEACON SCANS: ").append(beaconPackets.size());
+      this.points.get(this.points.size() - 1).beaconScans.add(new BeaconPacket(System.currentTimeMillis(), beaconPackets));
     }
   }
 
   protected final void addWifiScans(final List list) {
-
-
     if (this.points.size() > 0 && this.recording) {
-      CalibrationPoint calibrationPoint;
-      (calibrationPoint = (CalibrationPoint) this.points.get(this.points.size() - 1)).wifiScans.add(new WifiScanPacket(System.currentTimeMillis(), list));
-
-      new StringBuilder("WIFI SCANS: ").append(list.size());
+      this.points.get(this.points.size() - 1).wifiScans.add(new WifiScanPacket(System.currentTimeMillis(), list));
     }
   }
 
 
   protected final void setMovingProbability(float probability) {
-    new StringBuilder("Moving prob ").append(probability);
     this.movingProbability = probability;
   }
 
   protected final void addInertialSample(float nac, float vX, float vY, float heading) {
-    String.format("Inertial data nac %s x %s y %s yaw %s", nac, vX, vY, heading);
-
-
     if (this.points.size() > 0 && this.recording) {
-      CalibrationPoint calibrationPoint;
-      (calibrationPoint = (CalibrationPoint) this.points.get(this.points.size() - 1)).inertialSamples.add(new InertialSample(System.currentTimeMillis(), movingProbability, nac, vX, vY, heading));
+      this.points.get(this.points.size() - 1).inertialSamples.add(new InertialSample(System.currentTimeMillis(), movingProbability, nac, vX, vY, heading));
     }
   }
 
@@ -280,7 +263,7 @@ final class CalibrationRecorder {
         groundTruth.writeInt(this.floorId);
         groundTruth.writeFloat(this.widthMeters);
         groundTruth.writeFloat(this.heightMeters);
-        for (CalibrationPoint point : (ArrayList<CalibrationPoint>) this.points) {
+        for (CalibrationPoint point : this.points) {
           point.writeTo(wifiScansData, bleScansData, magneticSamples, groundTruth, inertial);
         }
 
@@ -288,7 +271,7 @@ final class CalibrationRecorder {
         String path = context.getFilesDir().getAbsolutePath() + "/";
         zipFiles(new String[]{path + sessionId + ".wifi", path + sessionId + ".ble", path + sessionId + ".mag", path + sessionId + ".gt", path + sessionId + ".inertial"}, zipFile.getPath());
       } catch (IOException e) {
-        Log.e("Calibration", new StringBuilder("Error to save calibration data to disk: ").append(e).toString());
+        Log.e("Calibration", "Error to save calibration data to disk: " + e);
         return false;
       } finally {
         // The raw files are removed even on failure; only the zip stays for later upload.
@@ -351,7 +334,7 @@ final class CalibrationRecorder {
             context.deleteFile(files.getJSONObject(i).getJSONObject("attachment").getString("filename"));
           }
         } catch (Exception e) {
-          Log.e("Calibration", new StringBuilder("Error: ").append(e).toString());
+          Log.e("Calibration", "Error: " + e);
         }
       }
 
@@ -367,7 +350,7 @@ final class CalibrationRecorder {
             }
           }, 10000L);
         } catch (Exception e) {
-          Log.e("Calibration", new StringBuilder("Error: ").append(e).toString());
+          Log.e("Calibration", "Error: " + e);
         }
       }
     });

@@ -12,9 +12,9 @@ import java.util.List;
 final class WifiScanPacket {
 
     private long timestamp;
-    private List scanResults;
+    private List<ScanResult> scanResults;
 
-    protected WifiScanPacket(long timestamp, List scanResults){
+    protected WifiScanPacket(long timestamp, List<ScanResult> scanResults){
         this.timestamp = timestamp;
         this.scanResults = scanResults;
     }
@@ -23,9 +23,7 @@ final class WifiScanPacket {
         // timestamp, scan count, then BSSID and level of each scan
         out.writeLong(timestamp);
         out.writeInt(scanResults.size());
-        for (final Object scanResult : scanResults) {
-            // The list is raw, so any element that is not a ScanResult throws ClassCastException.
-            ScanResult r = (ScanResult) scanResult;
+        for (ScanResult r : scanResults) {
             out.writeLong(Long.parseLong(r.BSSID.replace(":", ""), 16));
             out.writeInt(r.level);
         }
