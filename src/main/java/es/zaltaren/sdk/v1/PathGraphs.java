@@ -18,34 +18,34 @@ final class PathGraphs {
    * Each graph loads its own node map from the same JSON, so the split-link nodes of one are
    * independent of the other.
    */
-  protected PathGraphs(JSONObject jSONObject) {
-    accessibleGraph = new AccessibleGraph(jSONObject);
-    normalGraph = new NormalGraph(jSONObject);
+  protected PathGraphs(JSONObject json) {
+    accessibleGraph = new AccessibleGraph(json);
+    normalGraph = new NormalGraph(json);
   }
 
   static final class AccessibleGraph extends GraphBuilder {
 
-    protected AccessibleGraph(JSONObject jSONObject) {
-      super(jSONObject, new HashBasedHipsterGraph(), new SparseArray());
+    protected AccessibleGraph(JSONObject json) {
+      super(json, new HashBasedHipsterGraph(), new SparseArray<Node>());
     }
 
     @Override
-    protected final void loadLinks(JSONObject jSONObject) {
+    protected final void loadLinks(JSONObject json) {
       // Keeps only links whose "accessible" key is missing or null.
-      addLinks(jSONObject, true);
+      addLinks(json, true);
     }
   }
 
   static final class NormalGraph extends GraphBuilder{
 
-    protected NormalGraph(JSONObject jSONObject) {
-      super(jSONObject, new HashBasedHipsterGraph(), new SparseArray());
+    protected NormalGraph(JSONObject json) {
+      super(json, new HashBasedHipsterGraph(), new SparseArray<Node>());
     }
 
     @Override
-    protected final void loadLinks(JSONObject jSONObject) {
+    protected final void loadLinks(JSONObject json) {
       // Keeps every link, whatever its "accessible" value.
-      addLinks(jSONObject, false);
+      addLinks(json, false);
     }
   }
 
@@ -62,12 +62,12 @@ final class PathGraphs {
      * On a missing or invalid key, the error is logged and the node keeps whatever fields were
      * set; center stays null if x or y fail.
      */
-    protected Node(JSONObject jSONObject) {
+    protected Node(JSONObject json) {
       try {
-        this.center = new Point2f((float) jSONObject.getDouble("x"), (float) jSONObject.getDouble("y"));
-        this.floorId = jSONObject.getInt("floor_id");
+        this.center = new Point2f((float) json.getDouble("x"), (float) json.getDouble("y"));
+        this.floorId = json.getInt("floor_id");
       } catch (JSONException e) {
-        Log.e("Nodo", new StringBuilder().append(e).toString());
+        Log.e("Nodo", "" + e);
       }
     }
 
@@ -79,25 +79,25 @@ final class PathGraphs {
 
   abstract static class GraphBuilder {
     protected final HashBasedHipsterGraph graph;
-    protected final SparseArray nodes;
+    protected final SparseArray<Node> nodes;
 
     /**
      * Calls the abstract loadLinks from the constructor, so overrides must not rely on subclass
      * fields. Nodes load first because linking looks up both endpoints.
      */
-    protected GraphBuilder(JSONObject jSONObject, HashBasedHipsterGraph graph, SparseArray sparseArray) {
+    protected GraphBuilder(JSONObject json, HashBasedHipsterGraph graph, SparseArray<Node> sparseArray) {
       this.graph = graph;
       this.nodes = sparseArray;
 
-      loadNodes(jSONObject);
-      loadLinks(jSONObject);
+      loadNodes(json);
+      loadLinks(json);
     }
 
-    protected abstract void loadLinks(JSONObject jSONObject) ;
+    protected abstract void loadLinks(JSONObject json) ;
 
-    private void loadNodes(JSONObject jSONObject){
+    private void loadNodes(JSONObject json){
       try {
-        JSONArray jArray = jSONObject.getJSONArray("nodes");
+        JSONArray jArray = json.getJSONArray("nodes");
 
         for(int i = 0; i < jArray.length(); ++i) {
           // A repeated id replaces the earlier node. A bad entry stops loading, but earlier nodes
@@ -110,9 +110,9 @@ final class PathGraphs {
       }
     }
 
-    protected final void addLinks(JSONObject jSONObject, boolean onlyAccessibleNull) {
+    protected final void addLinks(JSONObject json, boolean onlyAccessibleNull) {
       try {
-        JSONArray jArray = jSONObject.getJSONArray("links");
+        JSONArray jArray = json.getJSONArray("links");
         for (int i = 0; i < jArray.length(); i++) {
           // A link whose source or target is not in nodes is skipped.
           int linkSource = jArray.getJSONObject(i).getInt("source");
@@ -124,7 +124,7 @@ final class PathGraphs {
         }
 
       } catch (JSONException e) {
-        Log.e("PathGraphNormal", new StringBuilder().append(e).toString());
+        Log.e("PathGraphNormal", "" + e);
       }
     }
 
@@ -134,25 +134,25 @@ final class PathGraphs {
       // Distance 4 gives ceil(4 / 1.5) = 3 pieces of weight 4/3. Points 1..2 are placed stepping
       // from source toward target, and the last piece ends on target. Distances up to 1.5 get only
       // the direct edge.
-      if (((Node) this.nodes.get(source)).floorId == ((Node) this.nodes.get(target)).floorId) {
-        float f = (float) ((Node) this.nodes.get(source)).center.x - (float) ((Node) this.nodes.get(target)).center.x;
-        float f2 = (float) ((Node) this.nodes.get(source)).center.y - (float) ((Node) this.nodes.get(target)).center.y;
-        float f3 = (float) Math.sqrt((double) ((f * f) + (f2 * f2)));
+      if (this.nodes.get(source).floorId == this.nodes.get(target).floorId) {
+        float dx = (float) this.nodes.get(source).center.x - (float) this.nodes.get(target).center.x;
+        float dy = (float) this.nodes.get(source).center.y - (float) this.nodes.get(target).center.y;
+        float length = (float) Math.sqrt((dx * dx) + (dy * dy));
         this.graph.add(new Integer[]{source, target});
         // The direct edge weighs 0.99 × distance, slightly less than the chain through split
         // nodes.
-        this.graph.connect(source, target, f3 * 0.99f);
-        float nodeLength = (float) Math.ceil(f3 / 1.5);
-        float newNodeX = f / nodeLength;
-        float newNodeY = f2 / nodeLength;
+        this.graph.connect(source, target, length * 0.99f);
+        float nodeLength = (float) Math.ceil(length / 1.5);
+        float newNodeX = dx / nodeLength;
+        float newNodeY = dy / nodeLength;
         int nodeIndex = source;
-        float nodeWeight = f3 / nodeLength;
+        float nodeWeight = length / nodeLength;
         if (nodeLength > 1.0f) {
-          for (int i = 1; ((float) i) < nodeLength; i++) {
+          for (int i = 1; i < nodeLength; i++) {
             // Ids grow with the map size from 5000. An id loaded from JSON in that range would be
             // replaced.
             int newNodeId = 5000 + this.nodes.size();
-            this.nodes.put(newNodeId, new Node((float) ((Node) this.nodes.get(source)).center.x - (newNodeX * i), (float) ((Node) this.nodes.get(source)).center.y - (newNodeY * i), ((Node) this.nodes.get(source)).floorId));
+            this.nodes.put(newNodeId, new Node((float) this.nodes.get(source).center.x - (newNodeX * i), (float) this.nodes.get(source).center.y - (newNodeY * i), this.nodes.get(source).floorId));
             this.graph.add(new Integer[]{nodeIndex, newNodeId});
             this.graph.connect(nodeIndex, newNodeId, nodeWeight);
             nodeIndex = newNodeId;
@@ -170,10 +170,7 @@ final class PathGraphs {
      * True when no nodes were loaded, e.g. when "nodes" was missing.
      */
     protected final boolean isEmpty() {
-      if (this.nodes.size() == 0) {
-        return true;
-      }
-      return false;
+      return this.nodes.size() == 0;
     }
   }
 }
