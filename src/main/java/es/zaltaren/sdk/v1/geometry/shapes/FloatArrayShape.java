@@ -5,8 +5,8 @@ package es.zaltaren.sdk.v1.geometry.shapes;
  */
 abstract class FloatArrayShape {
 
-    // The points are not stored.
-    protected FloatArrayShape(float[] points){
+    // The values are not stored.
+    protected FloatArrayShape(float[] values){
     }
 
 }

@@ -3,9 +3,9 @@ package es.zaltaren.sdk.v1.geometry.shapes;
 public final class PrimaryFloatArrayShape extends FloatArrayShape {
 
     /**
-     * Only forwards the points to the FloatArrayShape constructor.
+     * Only forwards the values to the FloatArrayShape constructor.
      */
-    public PrimaryFloatArrayShape(float[] points){
-        super(points);
+    public PrimaryFloatArrayShape(float[] values){
+        super(values);
     }
 }
