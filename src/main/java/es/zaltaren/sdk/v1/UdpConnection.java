@@ -85,10 +85,8 @@ final class UdpConnection implements Runnable {
     // works as a server listening for incoming pose packets
     final class PoseReceiver implements Runnable{
         protected boolean active;
-        private UdpConnection owner;
 
         private PoseReceiver(){
-            this.owner = UdpConnection.this;
             this.active = false;
         }
 
@@ -100,13 +98,13 @@ final class UdpConnection implements Runnable {
             int PACKET_SIZE = 40;
             active = true;
 
-            while (owner.running) {
+            while (running) {
                     try {
                         byte[] receivedData = new byte[PACKET_SIZE];
                         DatagramPacket recvPacket = new DatagramPacket(receivedData, receivedData.length);
-                        // Blocks with no timeout (SoTimeout 0), so owner.running is checked again
+                        // Blocks with no timeout (SoTimeout 0), so running is checked again
                         // only after a datagram arrives or receive throws.
-                        owner.socket.receive(recvPacket);
+                        socket.receive(recvPacket);
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(receivedData));
 
                         Intent intent = new Intent("ZALTAREN_POSE");
@@ -146,15 +144,15 @@ final class UdpConnection implements Runnable {
 
                         intent.putExtra("ZALTAREN_LOCATION", location);
 
-                        owner.broadcastManager.sendBroadcast(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         // Every pose is followed by a status broadcast with the latest motion
                         // probability and nac.
                         Intent status = new Intent("STATUS");
 
-                        status.putExtra("motionprob", owner.motionProb);
-                        status.putExtra("nac", owner.nac);
-                        owner.broadcastManager.sendBroadcast(status);
+                        status.putExtra("motionprob", motionProb);
+                        status.putExtra("nac", nac);
+                        broadcastManager.sendBroadcast(status);
 
                     } catch (IOException e) {
                         // A failed receive is logged and the loop waits for the next datagram, so
@@ -164,7 +162,7 @@ final class UdpConnection implements Runnable {
             }
             // The receiver closes the socket it shares with the sender once running turns false,
             // and a later start may run a new receiver.
-            owner.socket.close();
+            socket.close();
             active = false;
         }
     }

@@ -55,8 +55,7 @@ public class ZaltarenIPSManager {
     }
 
     public long getID(){
-        long id = ZaltarenIPSManager.getDeviceId(context);
-        return id;
+        return ZaltarenIPSManager.getDeviceId(context);
     }
 
     /**

@@ -389,11 +389,10 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     @Override
     public void onBeaconServiceConnect() {
         beaconManager.setRangeNotifier(new RangeNotifier() {
-            private ZaltarenService service = ZaltarenService.this;
 
             @Override
             public final void didRangeBeaconsInRegion(Collection beacons, Region region) {
-                service.positionEngine.setBeaconScans(beacons);
+                positionEngine.setBeaconScans(beacons);
                 if (ZaltarenCalibrationManager.currentCalibration != null) {
                     ZaltarenCalibrationManager.currentCalibration.addBeaconScans(beacons);
                 }
@@ -493,23 +492,22 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
          * lost.
          */
         private Runnable connectivityPoller = new Runnable() {
-            private ConnectivityMonitor monitor = ConnectivityMonitor.this;
 
             @Override
             public final void run() {
                 // Returning here skips the repost, so polling stops for good.
-                if (monitor.connectivityManager == null) {
+                if (connectivityManager == null) {
                     return;
                 }
-                NetworkInfo networkInfo = monitor.connectivityManager.getActiveNetworkInfo();
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                 if (networkInfo == null) {
-                    if (monitor.listener != null) {
-                        monitor.listener.noConnectivity();
+                    if (listener != null) {
+                        listener.noConnectivity();
                     }
-                } else if (!networkInfo.isConnected() && monitor.listener != null) {
-                    monitor.listener.noConnectivity();
+                } else if (!networkInfo.isConnected() && listener != null) {
+                    listener.noConnectivity();
                 }
-                handler.postDelayed(monitor.connectivityPoller, 5000);
+                handler.postDelayed(connectivityPoller, 5000);
             }
         };
 
@@ -553,7 +551,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         private float lightLevel = 1;
         private boolean compassUsed = false;
         private final SensorFusion sensorFusion = new SensorFusion();
-        private ZaltarenService service = ZaltarenService.this;
 
         @Override
         public final void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -561,9 +558,9 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                 case Sensor.TYPE_MAGNETIC_FIELD:
                     if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE
                             || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
-                        service.sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "Need to calibrate the mag sensor", 6001, "need_to_calibrate_mag");
+                        sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "Need to calibrate the mag sensor", 6001, "need_to_calibrate_mag");
                     } else {
-                        service.sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "No need to calibrate the mag sensor", 6002, "need_to_calibrate_mag");
+                        sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "No need to calibrate the mag sensor", 6002, "need_to_calibrate_mag");
                     }
                     break;
             }
@@ -587,7 +584,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     sensorFusion.onMagnetometerEvent(sensorEvent.values,
                             dt, sensorEvent.accuracy);
                     if (magnetometerEnabled) {
-                        service.positionEngine.setMagneticField(
+                        positionEngine.setMagneticField(
                                 sensorEvent.values[0],
                                 sensorEvent.values[1],
                                 sensorEvent.values[2]);
@@ -604,13 +601,13 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                             Math.pow(sensorEvent.values[0], 2.0)
                                     + Math.pow(sensorEvent.values[1], 2.0)
                                     + Math.pow(sensorEvent.values[2], 2.0)));
-                    service.localBroadcastManager.sendBroadcast(magnIntent);
+                    localBroadcastManager.sendBroadcast(magnIntent);
                 }
                 lastMagTimestamp = sensorEvent.timestamp;
             } else if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // This array is shared with MotionTracker, which reads the most recent
                 // accelerometer sample.
-                System.arraycopy(sensorEvent.values, 0, service.accelerometerValues, 0, sensorEvent.values.length);
+                System.arraycopy(sensorEvent.values, 0, accelerometerValues, 0, sensorEvent.values.length);
                 if (lastAccelTimestamp != 0) {
                     float dt =
                             (sensorEvent.timestamp - lastAccelTimestamp) * 1e-09F;
@@ -627,22 +624,22 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     // yaw is never used until a light reading above 1 arrives, so it is never used
                     // on a device without a light sensor.
                     if (compassEnabled && sensorFusion.isOrientationValid() && lightLevel > 1) {
-                        service.positionEngine.setYaw(compassYaw);
+                        positionEngine.setYaw(compassYaw);
                         // compassUsed makes each info or warning message fire once per transition,
                         // not on every sample.
                         if (!compassUsed) {
-                            service.sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "[INFO] Compass used for positioning", 6004, "using_compass");
+                            sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "[INFO] Compass used for positioning", 6004, "using_compass");
                             compassUsed = true;
                         }
 
                     } else {
                         if (compassUsed) {
-                            service.sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "[WARNING] Compass not used for positioning", 6003, "using_compass");
+                            sendErrorWithId(ZaltarenError.ErrorType.WARNING.name(), "[WARNING] Compass not used for positioning", 6003, "using_compass");
                             compassUsed = false;
                         }
 
                     }
-                    service.pedometer.addHeadingChange(deltaH);
+                    pedometer.addHeadingChange(deltaH);
                 }
                 lastAccelTimestamp = sensorEvent.timestamp;
             } else if (sensorEvent.sensor.getType() == Sensor.TYPE_LIGHT) {
@@ -657,14 +654,13 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
      */
     final class WifiStateReceiver extends BroadcastReceiver {
 
-        private ZaltarenService service = ZaltarenService.this;
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (service.running) {
+            if (running) {
                 if (wifiScanEnabled) {
-                    service.handler.removeCallbacks(service.wifiScanRunnable);
-                    service.handler.post(service.wifiScanRunnable);
+                    handler.removeCallbacks(wifiScanRunnable);
+                    handler.post(wifiScanRunnable);
                 }
             }
         }
@@ -742,7 +738,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
         private ArrayList<Float> thirdSamples = new ArrayList<>();
         private float smoothedScore = 0;
         private int trend = 0;
-        private ZaltarenService service = ZaltarenService.this;
 
         private float mean(ArrayList<Float> samples) {
             float mean = 0;
@@ -788,20 +783,20 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
 
         @Override
         public final void run() {
-            if (service.accelerometerValues != null) {
+            if (accelerometerValues != null) {
                 // Branch 1 is taken when z exceeds y and z is at least 4 (accelerometer units,
                 // m/s²). Branch 2 swaps the axes and stores x, z and |y|. A reading that matches
                 // neither branch adds no sample, but the trend still moves toward negative.
-                if (service.accelerometerValues[2] > service.accelerometerValues[1] && !(service.accelerometerValues[2] < 4)) {
-                    service.pedometer.pushSample(service.accelerometerValues[2]);
-                    firstSamples.add(service.accelerometerValues[0]);
-                    secondSamples.add(service.accelerometerValues[1]);
-                    thirdSamples.add(service.accelerometerValues[2]);
-                } else if (service.accelerometerValues[2] < service.accelerometerValues[1] || ((service.accelerometerValues[1] < -8) && service.accelerometerValues[2] < 4)) {
-                    firstSamples.add(service.accelerometerValues[0]);
-                    secondSamples.add(service.accelerometerValues[2]);
-                    thirdSamples.add(Math.abs(service.accelerometerValues[1]));
-                    service.pedometer.pushSample(Math.abs(service.accelerometerValues[1]));
+                if (accelerometerValues[2] > accelerometerValues[1] && !(accelerometerValues[2] < 4)) {
+                    pedometer.pushSample(accelerometerValues[2]);
+                    firstSamples.add(accelerometerValues[0]);
+                    secondSamples.add(accelerometerValues[1]);
+                    thirdSamples.add(accelerometerValues[2]);
+                } else if (accelerometerValues[2] < accelerometerValues[1] || ((accelerometerValues[1] < -8) && accelerometerValues[2] < 4)) {
+                    firstSamples.add(accelerometerValues[0]);
+                    secondSamples.add(accelerometerValues[2]);
+                    thirdSamples.add(Math.abs(accelerometerValues[1]));
+                    pedometer.pushSample(Math.abs(accelerometerValues[1]));
                 }
                 // Trimming at more than 10 keeps exactly 10 samples, so mean() never sees an empty
                 // list here.
@@ -809,7 +804,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                     firstSamples.remove(0);
                     secondSamples.remove(0);
                     thirdSamples.remove(0);
-                    if (service.accelerometerValues[2] > service.accelerometerValues[1] && !(service.accelerometerValues[2] < 4)) {
+                    if (accelerometerValues[2] > accelerometerValues[1] && !(accelerometerValues[2] < 4)) {
                         trend++;
                         // The trend is clamped to -30..30. A negative trend selects the branch-2
                         // scoring set, and zero or positive selects the branch-1 set.
@@ -865,7 +860,7 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
                         smoothedScore = smoothedScore * 0.96F
                                 + firstScore * secondScore * thirdScore * combinedScore * 0.04F;
                     }
-                    service.positionEngine.setMotionProb(smoothedScore);
+                    positionEngine.setMotionProb(smoothedScore);
                     //Send motion score to calibration Manager
                     if (ZaltarenCalibrationManager.currentCalibration != null) {
                         ZaltarenCalibrationManager.currentCalibration.setMovingProbability(smoothedScore);
@@ -874,8 +869,8 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
             }
             // The tracker reschedules itself only while running, so after stop() it ends at its
             // next run.
-            if (service.running) {
-                service.handler.postDelayed(this, 60);
+            if (running) {
+                handler.postDelayed(this, 60);
             }
         }
     }
