@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Thin wrappers that forward each request to the ApiClient singleton. Results arrive only through
- * the handler passed in.
+ * Thin wrappers that forward each request to the shared BuildingsRestClient. Results arrive only
+ * through the handler passed in.
  */
 abstract class AbstractDataManager {
 
@@ -95,7 +95,7 @@ abstract class AbstractDataManager {
     }
 
     /**
-     * Built per call for the given building and phone id, without going through ApiClient.
+     * Built per call for the given building and phone id, without going through the REST client.
      */
     public ZaltarenCalibrationManager getCalibrationManager(ZaltarenBuilding building, String phoneId) {
         return ZaltarenCalibrationManager.forBuilding(building, phoneId);
