@@ -389,7 +389,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
     @Override
     public void onBeaconServiceConnect() {
         beaconManager.setRangeNotifier(new RangeNotifier() {
-
             @Override
             public final void didRangeBeaconsInRegion(Collection beacons, Region region) {
                 positionEngine.setBeaconScans(beacons);
@@ -492,7 +491,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
          * lost.
          */
         private Runnable connectivityPoller = new Runnable() {
-
             @Override
             public final void run() {
                 // Returning here skips the repost, so polling stops for good.
@@ -653,7 +651,6 @@ public class ZaltarenService extends Service implements ConnectivityListener, Be
      * callback before posting keeps a single scan chain instead of adding a second one.
      */
     final class WifiStateReceiver extends BroadcastReceiver {
-
 
         @Override
         public final void onReceive(Context context, Intent intent) {
